@@ -1,0 +1,81 @@
+package by.peltelin.crypto.pkcs11.provider.bign;
+
+import by.peltelin.crypto.AvPKIExtensions;
+import by.peltelin.crypto.pkcs11.provider.KeyParamsListBds;
+import by.peltelin.crypto.pkcs11.provider.UnresolvedExtensions;
+
+import sun.security.util.ObjectIdentifier;
+
+class PublicKeyAvBds
+extends PublicKeyBdsAbstr {
+
+	private static final long serialVersionUID = 8542739172088918971L;
+
+	// Наименование алгоритма
+	public static final String algorithm = "AvBds";
+
+	// Идентификатор алгоритма
+	public static final ObjectIdentifier algorithmOid = AvPKIExtensions.AvCspBdsNmc;
+
+	/**
+	 * Идентификаторы неразрешимых алгоритмов
+	 */
+	public static final ObjectIdentifier urAlgorithmId = UnresolvedExtensions.UnresolvedBdsPublicKeyOid;
+	public static final ObjectIdentifier urAlgorithmId1 = UnresolvedExtensions.EnigmaBdsPublicKeyOid;
+
+	public static final int keyType = -1911554044;
+
+	/**
+	 * Constructor
+	 * @param virtualSlotId
+	 */
+	PublicKeyAvBds (long virtualSlotId) {
+		super(virtualSlotId);
+	}
+
+	/**
+	 * Constructor
+	 * @param virtualSlotId
+	 * @param keyParams
+	 * @param keyValue
+	 * @param keyId
+	 */
+	PublicKeyAvBds(
+			long virtualSlotId,
+			KeyParamsListBds keyParams,
+			byte [] keyValue,
+			byte keyId []) {
+		super(virtualSlotId, keyParams, keyValue, keyId);
+	}
+
+	/**
+	 * Constructor
+	 * @param virtualSlotId
+	 * @param keyParamsOid
+	 * @param keyValue
+	 * @param keyId
+	 */
+	PublicKeyAvBds (
+			long virtualSlotId,
+			ObjectIdentifier keyParamsOid,
+			byte [] keyValue,
+			byte keyId []) {
+		super(virtualSlotId, keyParamsOid, keyValue, keyId);
+	}
+
+	@Override
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	@Override
+	public long getCkKeyType() {
+		return keyType;
+	}
+
+	@Override
+	public ObjectIdentifier getAlgorithmOid() {
+		return algorithmOid;
+	}
+
+}

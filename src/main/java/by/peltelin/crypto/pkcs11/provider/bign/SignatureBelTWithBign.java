@@ -1,0 +1,44 @@
+package by.peltelin.crypto.pkcs11.provider.bign;
+
+import by.peltelin.crypto.pkcs11.provider.SignatureHashAbstr;
+
+import java.security.ProviderException;
+import java.text.MessageFormat;
+
+/**
+ * Signature using BelT hashing and the Bign algorithm for sign.
+ */
+public class SignatureBelTWithBign extends SignatureHashAbstr implements BignExtensions {
+
+    private static final String ALGORITHM_NAME = "BelTWithBign";
+
+
+    public SignatureBelTWithBign() {
+        super(ALGORITHM_NAME);
+        reverse = false;
+    }
+
+
+    @Override
+    public int getMechanism(long keyType) {
+        if (keyType == -1911554045L) {
+            return -1911554028;
+        }
+        else {
+            throw new ProviderException(MessageFormat.format("Failed to find signature mechanism for key type {0}.", keyType));
+        }
+    }
+
+
+    @Override
+    public int getHashMechanism() {
+        return -1911554031;
+    }
+
+
+    @Override
+    public boolean isHashingRequired(long keyType) {
+        return true;
+    }
+
+}

@@ -1,0 +1,8 @@
+package by.peltelin.net.tls;
+
+public interface Enumerated {
+
+	byte[] getEncoded();
+
+	int getValue();
+}

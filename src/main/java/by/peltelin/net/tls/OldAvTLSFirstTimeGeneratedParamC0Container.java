@@ -1,0 +1,6 @@
+package by.peltelin.net.tls;
+
+public interface OldAvTLSFirstTimeGeneratedParamC0Container {
+
+  byte[] getParamC0();
+}

@@ -1,0 +1,18 @@
+package equ.srv;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class EquipmentServer$AjcClosure149 extends AroundClosure
+{
+  public EquipmentServer$AjcClosure149(Object[] args)
+  {
+    super(args);
+  }
+
+  public Object run(Object[] args)
+  {
+    Object[] state = this.state;
+    EquipmentServer.errorRequestExchange_aroundBody148((EquipmentServer)state[0], (Long)state[1], (Throwable)state[2], (JoinPoint)state[3]); return null;
+  }
+}

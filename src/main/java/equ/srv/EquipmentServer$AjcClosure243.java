@@ -1,0 +1,17 @@
+package equ.srv;
+
+import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class EquipmentServer$AjcClosure243 extends AroundClosure { 
+	public EquipmentServer$AjcClosure243(Object[] args) { 
+		super(args); 
+	}
+	@Override
+	public Object run(Object[] args) { 
+		Object[] state = this.state;
+		return EquipmentServer.sendCashDocumentInfo_aroundBody242((EquipmentServer)state[0],(List)state[1],(JoinPoint) (state[2])); 
+	}
+}

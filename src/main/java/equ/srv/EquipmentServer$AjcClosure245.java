@@ -1,0 +1,17 @@
+package equ.srv;
+
+import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class EquipmentServer$AjcClosure245 extends AroundClosure { 
+	public EquipmentServer$AjcClosure245(Object[] args) { 
+		super(args); 
+	}
+	@Override
+	public Object run(Object[] args) { 
+		Object[] state = this.state;
+		return EquipmentServer.sendCashDocumentInfo_aroundBody244((EquipmentServer)state[0],(List)state[1],(JoinPoint) (state[2])); 
+	}
+}

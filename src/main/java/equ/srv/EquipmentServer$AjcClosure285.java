@@ -1,0 +1,15 @@
+package equ.srv;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class EquipmentServer$AjcClosure285 extends AroundClosure { 
+	public EquipmentServer$AjcClosure285(Object[] args) { 
+		super(args); 
+	}
+	@Override
+	public Object run(Object[] args) { 
+		Object[] state = this.state;
+		EquipmentServer.finishProcessMonitorTask_aroundBody284((EquipmentServer)state[0],(String)state[1],(String)state[2],(JoinPoint) (state[3])); return null; 
+	}
+}

@@ -1,0 +1,17 @@
+package equ.srv;
+
+import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class EquipmentServer$AjcClosure291 extends AroundClosure { 
+	public EquipmentServer$AjcClosure291(Object[] args) { 
+		super(args); 
+	}
+	@Override
+	public Object run(Object[] args) { 
+		Object[] state = this.state;
+		return EquipmentServer.sendSucceededSoftCheckInfo_aroundBody290((EquipmentServer)state[0],(String)state[1],(Map)state[2],(JoinPoint) (state[3])); 
+	}
+}

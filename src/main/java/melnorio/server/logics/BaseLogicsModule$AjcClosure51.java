@@ -1,0 +1,17 @@
+package melnorio.server.logics;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class BaseLogicsModule$AjcClosure51 extends AroundClosure {
+
+    public BaseLogicsModule$AjcClosure51(Object[] args) { super(args); }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        BaseLogicsModule ajc$this = (BaseLogicsModule)state[0];
+        JoinPoint thisJoinPoint = (JoinPoint)state[1];
+        return BaseLogicsModule.addMultProp_aroundBody50(ajc$this, thisJoinPoint);
+    }
+}

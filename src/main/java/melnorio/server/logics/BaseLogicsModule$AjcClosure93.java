@@ -1,0 +1,19 @@
+package melnorio.server.logics;
+
+import melnorio.server.language.property.LP;
+import melnorio.server.logics.form.struct.object.GroupObjectEntity;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class BaseLogicsModule$AjcClosure93 extends AroundClosure {
+    public BaseLogicsModule$AjcClosure93(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        return BaseLogicsModule.addReadOrdersAProp_aroundBody92((BaseLogicsModule) state[0], (GroupObjectEntity) state[1], (LP) state[2], (JoinPoint) state[3]);
+    }
+}

@@ -1,0 +1,19 @@
+package melnorio.server.logics.form.interactive.controller.remote;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class RemoteForm$AjcClosure17 extends AroundClosure {
+
+    public RemoteForm$AjcClosure17(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        RemoteForm.voidFormAction_aroundBody16((RemoteForm) state[0], Conversions.longValue(state[1]), Conversions.longValue(state[2]), (JoinPoint) state[3]);
+        return null;
+    }
+}

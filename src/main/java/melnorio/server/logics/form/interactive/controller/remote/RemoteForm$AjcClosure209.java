@@ -1,0 +1,18 @@
+package melnorio.server.logics.form.interactive.controller.remote;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class RemoteForm$AjcClosure209 extends AroundClosure {
+
+    public RemoteForm$AjcClosure209(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        return RemoteForm.setContainerCollapsed_aroundBody208((RemoteForm) state[0], Conversions.longValue(state[1]), Conversions.longValue(state[2]), Conversions.intValue(state[3]), Conversions.booleanValue(state[4]), (JoinPoint) state[5]);
+    }
+}

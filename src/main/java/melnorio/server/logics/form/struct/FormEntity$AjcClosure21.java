@@ -1,0 +1,19 @@
+package melnorio.server.logics.form.struct;
+
+import melnorio.server.logics.form.struct.object.GroupObjectEntity;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class FormEntity$AjcClosure21 extends AroundClosure {
+    public FormEntity$AjcClosure21(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        return Conversions.booleanObject(FormEntity.hasNoProperties_aroundBody20((FormEntity)state[0], (GroupObjectEntity)state[1], (JoinPoint)state[2]));
+    }
+}

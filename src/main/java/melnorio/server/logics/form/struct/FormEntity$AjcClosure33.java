@@ -1,0 +1,19 @@
+package melnorio.server.logics.form.struct;
+
+import melnorio.server.logics.form.struct.object.GroupObjectEntity;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class FormEntity$AjcClosure33 extends AroundClosure {
+    public FormEntity$AjcClosure33(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        return Conversions.booleanObject(FormEntity.isMap_aroundBody32((FormEntity)state[0], (GroupObjectEntity)state[1], (JoinPoint)state[2]));
+    }
+}

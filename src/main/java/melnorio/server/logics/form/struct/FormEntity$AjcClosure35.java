@@ -1,0 +1,19 @@
+package melnorio.server.logics.form.struct;
+
+import melnorio.server.logics.form.struct.object.GroupObjectEntity;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class FormEntity$AjcClosure35 extends AroundClosure {
+    public FormEntity$AjcClosure35(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        return Conversions.booleanObject(FormEntity.isCalendarDate_aroundBody34((FormEntity)state[0], (GroupObjectEntity)state[1], (JoinPoint)state[2]));
+    }
+}

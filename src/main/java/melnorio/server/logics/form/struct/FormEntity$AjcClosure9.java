@@ -1,0 +1,19 @@
+package melnorio.server.logics.form.struct;
+
+import melnorio.base.col.interfaces.immutable.ImSet;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class FormEntity$AjcClosure9 extends AroundClosure {
+    public FormEntity$AjcClosure9(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        return FormEntity.getGroupProperties_aroundBody8((FormEntity)state[0], (ImSet)state[1], Conversions.booleanValue(state[2]), (JoinPoint)state[3]);
+    }
+}

@@ -1,0 +1,21 @@
+package melnorio.server.logics.property;
+
+import melnorio.base.col.interfaces.immutable.ImCol;
+import melnorio.server.logics.property.classes.infer.InferInfoType;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Property$AjcClosure111 extends AroundClosure {
+
+	   public Property$AjcClosure111(Object[] state) {
+	        super(state);
+	    }
+
+	    @Override
+	    public Object run(Object[] state) {
+	        Object[] state0 = this.state;
+	        return org.aspectj.runtime.internal.Conversions.booleanObject(Property.inferFull_aroundBody110((Property) state0[0], (ImCol) state0[1], (InferInfoType) state0[2], (JoinPoint) state0[3]));
+	    }
+	
+}

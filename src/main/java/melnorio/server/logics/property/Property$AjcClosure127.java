@@ -1,0 +1,16 @@
+package melnorio.server.logics.property;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Property$AjcClosure127 extends AroundClosure {
+	 public Property$AjcClosure127(Object[] state) {
+	        super(state);
+	    }
+
+	    @Override
+	    public Object run(Object[] state) {
+	        Object[] state0 = this.state;
+	        return Property.getSortedDepends_aroundBody126((Property) state0[0], (JoinPoint) state0[1]);
+	    }
+}

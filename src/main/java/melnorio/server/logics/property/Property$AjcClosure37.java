@@ -1,0 +1,19 @@
+package melnorio.server.logics.property;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Property$AjcClosure37 extends AroundClosure {
+
+	public Property$AjcClosure37(Object[] args) { super(args); }
+
+	@Override
+	public Object run(Object[] args) {
+		// arguments come from the state captured by the closure, not from run's parameter
+		Object[] state = this.state;
+		return Property.getSessionCalcDepends_aroundBody36(
+				(melnorio.server.logics.property.Property) state[0],
+				org.aspectj.runtime.internal.Conversions.booleanValue(state[1]),
+				(org.aspectj.lang.JoinPoint) state[2]
+		);
+	}
+}

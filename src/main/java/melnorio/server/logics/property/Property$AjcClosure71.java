@@ -1,0 +1,18 @@
+package melnorio.server.logics.property;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Property$AjcClosure71 extends AroundClosure {
+
+	public Property$AjcClosure71(Object[] args) { super(args); }
+
+	@Override
+	public Object run(Object[] args) {
+		// arguments come from the state captured by the closure, not from run's parameter
+		Object[] state = this.state;
+		return org.aspectj.runtime.internal.Conversions.booleanObject(Property.canBeGlobalChanged_aroundBody70(
+				(melnorio.server.logics.property.Property) state[0],
+				(org.aspectj.lang.JoinPoint) state[1]
+		));
+	}
+}

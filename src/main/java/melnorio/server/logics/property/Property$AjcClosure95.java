@@ -1,0 +1,22 @@
+package melnorio.server.logics.property;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Property$AjcClosure95 extends AroundClosure {
+
+	public Property$AjcClosure95(Object[] args) { super(args); }
+
+	@Override
+	public Object run(Object[] args) {
+		// arguments come from the state captured by the closure, not from run's parameter
+		Object[] state = this.state;
+		return Property.getJoinExpr_aroundBody94(
+				(melnorio.server.logics.property.Property) state[0],
+				(melnorio.base.col.interfaces.immutable.ImMap) state[1],
+				(melnorio.server.logics.property.CalcType) state[2],
+				(melnorio.server.logics.action.session.change.PropertyChanges) state[3],
+				(melnorio.server.data.where.WhereBuilder) state[4],
+				(org.aspectj.lang.JoinPoint) state[5]
+		);
+	}
+}
