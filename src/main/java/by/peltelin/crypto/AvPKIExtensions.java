@@ -1,5 +1,7 @@
 package by.peltelin.crypto;
 
+import java.io.IOException;
+
 import sun.security.util.ObjectIdentifier;
 
 public class AvPKIExtensions {
@@ -411,6 +413,14 @@ public class AvPKIExtensions {
     public static final ObjectIdentifier DSTU4145Param9 = define(DSTU_4151_PARAM9);
 
     private static ObjectIdentifier define(int[] oid) {
-        return ObjectIdentifier.newInternal(oid);
+        StringBuilder s = new StringBuilder();
+        for (int arc : oid) {
+            s.append(s.length() == 0 ? "" : ".").append(arc);
+        }
+        try {
+            return ObjectIdentifier.of(s.toString());
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }
