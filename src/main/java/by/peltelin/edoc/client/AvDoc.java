@@ -52,7 +52,7 @@ public class AvDoc {
 			return documentEnc;
 		}
 		documentEnc = XmlUtil.xml2ByteArray(document);
-		return result;
+		return documentEnc;
 	}
 
 	/**

@@ -57,6 +57,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import sun.security.util.DerValue;
+import sun.security.util.KnownOIDs;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AVA;
 import sun.security.x509.X500Name;
@@ -71,8 +72,7 @@ public class AvEDoc {
 
 	public static final String PROP_SUBJECT_DN = "SUBJECT_DN";
 
-	private static final ObjectIdentifier OID_SIGNING_TIME = ObjectIdentifier.newInternal(new int[] { 1, 2, 840, 113549, 1, 9,
-			5 });
+	private static final ObjectIdentifier OID_SIGNING_TIME = ObjectIdentifier.of(KnownOIDs.SigningTime);
 
 	/** Размер буфера */
 	private static final int BUFFER_SIZE = 4096;
@@ -269,7 +269,9 @@ public class AvEDoc {
 			Init.init();
 			try {
 				Canonicalizer c14n = Canonicalizer.getInstance(canonAlgId);
-				this.document.load(c14n.canonicalizeSubtree(doc2verify));
+				ByteArrayOutputStream canonical = new ByteArrayOutputStream();
+				c14n.canonicalizeSubtree(doc2verify, canonical);
+				this.document.load(canonical.toByteArray());
 			} catch (InvalidCanonicalizerException e) {
 				throw new AvDocException("Неправильный алгоритм канонизации '" + canonAlgId + "'.", e);
 			} catch (CanonicalizationException e) {
@@ -645,7 +647,7 @@ public class AvEDoc {
 			}
 			return result;
 		}
-		ObjectIdentifier oid = new ObjectIdentifier(attr);
+		ObjectIdentifier oid = ObjectIdentifier.of(attr);
 		X509Certificate cert = signerInfo.getCertificate(pkcs7);
 		X500Name name = (X500Name) cert.getSubjectDN();
 		List<AVA> avas = name.allAvas();

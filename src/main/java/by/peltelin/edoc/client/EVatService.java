@@ -32,10 +32,12 @@ import javax.xml.ws.soap.SOAPBinding;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
-import org.apache.cxf.bus.spring.SpringBus;
+import org.apache.cxf.configuration.jsse.TLSClientParameters;
+import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.policy.PolicyCalculator;
 import org.apache.cxf.policy.PolicyDataEngine;
+import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.cxf.ws.policy.PolicyDataEngineImpl;
 import org.apache.log4j.Logger;
@@ -217,7 +219,7 @@ public class EVatService {
     KeyStoreException, CertificateException, IOException, KeyManagementException, AvDocException {
         logger.debug("Open service port to " + wsdlLocation);
         logger.debug("Configure bus factory.");
-        SpringBus bus = (SpringBus) BusFactory.getThreadDefaultBus();
+        Bus bus = BusFactory.getThreadDefaultBus();
         if (
                 !bus.hasExtensionByName("org.apache.cxf.policy.PolicyDataEngine") || 
                 !(bus.getExtension(PolicyDataEngine.class) instanceof UpdatePolicyDataEngineImpl)
@@ -232,6 +234,9 @@ public class EVatService {
         URL wsdlURL = new URL(wsdlLocation);
         InvoicesService ss = new InvoicesService(wsdlURL, InvoicesService.SERVICE);
         port = ss.getInvoicesPort();
+        TLSClientParameters tls = new TLSClientParameters(); // CXF ignores the default factory set above
+        tls.setSSLSocketFactory(socketfactory);
+        ((HTTPConduit) ClientProxy.getClient(port).getConduit()).setTlsClientParameters(tls);
         ((SOAPBinding)((BindingProvider) port).getBinding()).setMTOMEnabled(true); // enable MTOM, that is disabled by default.
         return port;
     }
@@ -484,7 +489,7 @@ public class EVatService {
         } else if (oidString.equalsIgnoreCase(OID_IDENTITY_INFO)) {
             result = parseIdentityInfo(cert);
         } else {
-            ObjectIdentifier oid = new ObjectIdentifier(oidString);
+            ObjectIdentifier oid = ObjectIdentifier.of(oidString);
             X500Name subject = (X500Name) cert.getSubjectDN();
             List<AVA> avas = subject.allAvas();
             for (AVA ava: avas) {
@@ -566,7 +571,7 @@ public class EVatService {
         byte[] octVal = oct.getOctetString();
         DerValue seq = new DerValue(octVal);
         DerValue seqVal[] = seq.toDerInputStream().getSequence(0);
-        if (new ObjectIdentifier(OID_DATE_OF_BIRTH).equals(seqVal[0].getOID())) {
+        if (ObjectIdentifier.of(OID_DATE_OF_BIRTH).equals(seqVal[0].getOID())) {
             DerInputStream set = seqVal[1].toDerInputStream();
             Date date = set.getGeneralizedTime();
             result = XmlUtil.date2String(date);
