@@ -58,6 +58,8 @@ public class UploadComplianceImagesAction extends InternalAction {
         QueryBuilder<PropertyInterface, Object> batchQuery = new QueryBuilder<>(batchKeys);
         batchQuery.addProperty("idBatch", findProperty("id[Batch]").getExpr(batchKey));
         batchQuery.and(isBatch.property.getExpr(batchKeys).getWhere());
+        batchQuery.and(findProperty("id[Batch]").getExpr(batchKey).getWhere());
+        batchQuery.and(findProperty("compliance[Batch]").getExpr(batchKey).getWhere());
 
         ImOrderMap<ImMap<PropertyInterface, DataObject>, ImMap<Object, ObjectValue>> batchResult = batchQuery.executeClasses(context);
 

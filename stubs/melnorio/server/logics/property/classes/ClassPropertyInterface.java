@@ -1,0 +1,7 @@
+// Stands in for the platform's action parameter (melnorio.server.logics).
+package melnorio.server.logics.property.classes;
+
+import melnorio.server.logics.property.oraction.PropertyInterface;
+
+public class ClassPropertyInterface extends PropertyInterface {
+}
