@@ -1,0 +1,5 @@
+// Stands in for the platform's ImSet: a marker type, named only as a parameter type by the AspectJ closures.
+package melnorio.base.col.interfaces.immutable;
+
+public interface ImSet {
+}
