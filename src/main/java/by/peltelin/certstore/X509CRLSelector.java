@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import javax.security.auth.x500.X500Principal;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import sun.security.x509.X500Name;
 
 /**

@@ -139,8 +139,13 @@ public final class JDBCConnection {
     protected void doMySqlInitProcedures(Connection theConnection) throws SQLException {
         String sql = "SET max_allowed_packet=1073741824";
         PreparedStatement stmt = theConnection.prepareStatement(sql);
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+            stmt.executeUpdate();
+        } catch (SQLException e) {
+            // read-only session variable on current MySQL/MariaDB servers: the server's own value stays in force
+        } finally {
+            stmt.close();
+        }
     }
 
     protected void doOraInitProcedures(Connection theConnection) {

@@ -29,6 +29,11 @@ public class AvUniversalProvider extends BignProvider {
         put("KeyStore.AvPersonal", "by.peltelin.crypto.pkcs11.provider.universal.AvPersonalKeyStore");
         put("KeyStore.AvRoot", "by.peltelin.crypto.pkcs11.provider.universal.AvRootKeyStore");
         put("CertStore.AvCA", "by.peltelin.crypto.pkcs11.provider.universal.AvCACertStore");
+        put("CertStore.AvDirSingle", "by.peltelin.certstore.dir.SingleDirectoryCertStore");
+        put("CertStore.AvDir", "by.peltelin.certstore.dir.DirectoryCertStore");
+        put("CertStore.AvDB", "by.peltelin.certstore.db.DatabaseCertStore");
+        put("CertPathBuilder.PKIXAttr", "by.peltelin.crypto.certpath.PKIXAttrCertPathBuilder");
+        put("CertPathValidator.PKIXAttr", "by.peltelin.crypto.certpath.PKIXAttrCertPathValidator");
         put("SecureRandom.BelPrd", "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$SecureRandomBelPrd");
         put("KeyGenerator.GOST_28147_89", "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$KeyGeneratorGOST_28147_89");
         put("KeyGenerator.BelT", "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$KeyGeneratorBelT");
