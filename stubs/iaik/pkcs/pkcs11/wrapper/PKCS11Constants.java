@@ -39,26 +39,49 @@ public interface PKCS11Constants {
 
   public static final long CKK_GENERIC_SECRET = 0x00000010L;
 
+  public static final long CKF_RNG = 0x00000001L;
   public static final long CKF_RW_SESSION = 0x00000002L;
   public static final long CKF_SERIAL_SESSION = 0x00000004L;
+  public static final long CKF_LOGIN_REQUIRED = 0x00000004L;
   public static final long CKF_USER_PIN_INITIALIZED = 0x00000008L;
   public static final long CKF_TOKEN_INITIALIZED = 0x00000400L;
 
   public static final long CKS_RO_USER_FUNCTIONS = 1L;
+  public static final long CKS_RW_PUBLIC_SESSION = 2L;
   public static final long CKS_RW_USER_FUNCTIONS = 3L;
   public static final long CKS_RW_SO_FUNCTIONS = 4L;
 
+  public static final long CKU_SO = 0L;
   public static final long CKU_USER = 1L;
 
+  public static final long CKR_SLOT_ID_INVALID = 0x00000003L;
   public static final long CKR_FUNCTION_FAILED = 0x00000006L;
+  public static final long CKR_ARGUMENTS_BAD = 0x00000007L;
+  public static final long CKR_ATTRIBUTE_VALUE_INVALID = 0x00000013L;
   public static final long CKR_DATA_LEN_RANGE = 0x00000021L;
+  public static final long CKR_ENCRYPTED_DATA_INVALID = 0x00000040L;
+  public static final long CKR_ENCRYPTED_DATA_LEN_RANGE = 0x00000041L;
   public static final long CKR_FUNCTION_NOT_SUPPORTED = 0x00000054L;
+  public static final long CKR_KEY_HANDLE_INVALID = 0x00000060L;
+  public static final long CKR_KEY_TYPE_INCONSISTENT = 0x00000063L;
+  public static final long CKR_KEY_NOT_WRAPPABLE = 0x00000069L;
+  public static final long CKR_MECHANISM_INVALID = 0x00000070L;
+  public static final long CKR_MECHANISM_PARAM_INVALID = 0x00000071L;
   public static final long CKR_OBJECT_HANDLE_INVALID = 0x00000082L;
   public static final long CKR_OPERATION_NOT_INITIALIZED = 0x00000091L;
   public static final long CKR_PIN_INCORRECT = 0x000000A0L;
   public static final long CKR_SESSION_CLOSED = 0x000000B0L;
   public static final long CKR_SESSION_HANDLE_INVALID = 0x000000B3L;
+  public static final long CKR_SESSION_EXISTS = 0x000000B6L;
   public static final long CKR_SIGNATURE_INVALID = 0x000000C0L;
+  public static final long CKR_TEMPLATE_INCOMPLETE = 0x000000D0L;
   public static final long CKR_TOKEN_NOT_RECOGNIZED = 0x000000E1L;
+  public static final long CKR_USER_ALREADY_LOGGED_IN = 0x00000100L;
   public static final long CKR_USER_NOT_LOGGED_IN = 0x00000101L;
+  public static final long CKR_USER_PIN_NOT_INITIALIZED = 0x00000102L;
+  public static final long CKR_USER_TYPE_INVALID = 0x00000103L;
+  public static final long CKR_USER_ANOTHER_ALREADY_LOGGED_IN = 0x00000104L;
+  public static final long CKR_WRAPPED_KEY_INVALID = 0x00000110L;
+  public static final long CKR_CRYPTOKI_NOT_INITIALIZED = 0x00000190L;
+  public static final long CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x00000191L;
 }

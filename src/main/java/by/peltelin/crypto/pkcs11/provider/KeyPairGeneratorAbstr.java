@@ -71,12 +71,10 @@ public abstract class KeyPairGeneratorAbstr
   /*
    * Specific of this interface.
    */
-  @Override
   public PKCS11 getCryptoki() {
     return pkcs11Common.getCryptoki();
   }
 
-  @Override
   public Pkcs11Session getSession() {
     return pkcs11Common.getSession();
   }

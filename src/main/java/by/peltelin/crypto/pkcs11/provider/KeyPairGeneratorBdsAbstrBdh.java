@@ -22,7 +22,7 @@ abstract class KeyPairGeneratorBdsAbstrBdh extends KeyPairGeneratorAbstr
 
     private ObjectIdentifier getParamSetOidForBds(ObjectIdentifier paramSetOid) {
         try {
-            return new ObjectIdentifier(paramSetOid.toString() + BDS_PARAMSET_OID);
+            return ObjectIdentifier.of(paramSetOid.toString() + BDS_PARAMSET_OID);
         } catch (IOException e) {
             throw new ProviderException("Failed to create parameters set OID.");
         }
@@ -30,7 +30,7 @@ abstract class KeyPairGeneratorBdsAbstrBdh extends KeyPairGeneratorAbstr
 
     private ObjectIdentifier getParamSetOidForBdh(ObjectIdentifier paramSetOid) {
         try {
-            return new ObjectIdentifier(paramSetOid.toString() + BDH_PARAMSET_OID);
+            return ObjectIdentifier.of(paramSetOid.toString() + BDH_PARAMSET_OID);
         } catch (IOException e) {
             throw new ProviderException("Failed to create parameters set OID.");
         }

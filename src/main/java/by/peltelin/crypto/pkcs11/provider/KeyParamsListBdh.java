@@ -231,12 +231,10 @@ public class KeyParamsListBdh implements Pkcs11KeyParamsList, PKCS11Constants, P
 		return tb;
 	}
 
-	@Override
 	public int getPrmL() {
 		return prm_l;
 	}
 
-	@Override
 	public int getPrmR() {
 		return prm_r;
 	}

@@ -233,12 +233,10 @@ public class KeyParamsListBds implements Pkcs11KeyParamsList, PKCS11Constants, P
 		return tb;
 	}
 
-	@Override
 	public int getPrmL() {
 		return prm_l;
 	}
 
-	@Override
 	public int getPrmR() {
 		return prm_r;
 	}

@@ -262,7 +262,7 @@ public abstract class PeltelinProvider extends Provider {
             CK_TOKEN_INFO info = null;
             try{
                 session = virtualToken.getObjectSession();
-                info = crypto.C_GetTokenInfo(session.getSessionId());
+                info = crypto.C_GetTokenInfo(virtualToken.getSlotId());
             } finally {
                 virtualToken.releaseSession(session);
             }

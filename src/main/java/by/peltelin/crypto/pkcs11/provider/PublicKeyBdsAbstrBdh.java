@@ -51,8 +51,8 @@ abstract class PublicKeyBdsAbstrBdh extends PublicKeyAbstr {
 	@Override
 	protected void initParameters(ObjectIdentifier paramsOid) throws IOException {
 		String paramSetOid = paramsOid.toString();
-		ObjectIdentifier bdsParamSetOid = new ObjectIdentifier(paramSetOid + BDS_PARAMSET_OID);
-		ObjectIdentifier bdhParamSetOid = new ObjectIdentifier(paramSetOid + BDH_PARAMSET_OID);
+		ObjectIdentifier bdsParamSetOid = ObjectIdentifier.of(paramSetOid + BDS_PARAMSET_OID);
+		ObjectIdentifier bdhParamSetOid = ObjectIdentifier.of(paramSetOid + BDH_PARAMSET_OID);
 
 		bdsSpi.initParameters(bdsParamSetOid);
 		bdh.initParameters(bdhParamSetOid);
@@ -144,7 +144,7 @@ abstract class PublicKeyBdsAbstrBdh extends PublicKeyAbstr {
 		String paramSetOIDStr = paramSetOID.toString();
 		String combinedKeyParamSetOIDStr = paramSetOIDStr.substring(0, paramSetOIDStr.length() - BDS_PARAMSET_OID.length());
 		try {
-			result = new ObjectIdentifier(combinedKeyParamSetOIDStr);
+			result = ObjectIdentifier.of(combinedKeyParamSetOIDStr);
 		}
 		catch(IOException e) {
 			ProviderException e1 = new ProviderException(e.getMessage());
