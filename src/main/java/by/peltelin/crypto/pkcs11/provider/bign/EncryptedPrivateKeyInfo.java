@@ -21,6 +21,7 @@ import by.peltelin.crypto.provider.Pkcs11SlotIntf;
 import by.peltelin.crypto.provider.PrivateKey;
 
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.parameters.AvBhfParameter;
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
 import iaik.pkcs.pkcs11.wrapper.PKCS11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;

@@ -38,7 +38,7 @@ public abstract class KeyGeneratorGOST_28147_89 extends AbstractBignKeyGenerator
 				{
 					parameterTemplate = TemplateBuilder.build(
 						CKA_AV_MSP_SBLOCK, BignUtils.wrapSBlockOid(
-							new ObjectIdentifier(
+							ObjectIdentifier.of(
 								((KeyGenParameterOIDStr) algorithmparameterspec)
 									.getParamSetOID())));
 				}

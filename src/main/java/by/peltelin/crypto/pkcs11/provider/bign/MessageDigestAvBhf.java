@@ -6,6 +6,8 @@ import by.peltelin.crypto.provider.MessageDigestParameterSpec;
 import by.peltelin.crypto.provider.Pkcs11MessageDigestIntf;
 import by.peltelin.crypto.provider.Pkcs11SlotIntf;
 
+import iaik.pkcs.pkcs11.parameters.AvBhfParameter;
+
 import java.security.InvalidAlgorithmParameterException;
 
 /**

@@ -42,7 +42,7 @@ class AvBignKeyStoreImpl extends AbstractTokenKeyStore implements PKCS11Constant
 		// load library
 		NativeLibraryLoader libraryLoader = NativeLibraryLoader.getInstance("avjceprov");
 		// get path
-		by.peltelin.crypto.pkcs11.provider.lib.avbign.NativeLibraryLoader nll = by.peltelin.crypto.pkcs11.provider.lib.avbign.NativeLibraryLoader.getInstance(libraryLoader.getGeneratedName());
+		NativeLibraryLoader nll = NativeLibraryLoader.getInstance(libraryLoader.getGeneratedName());
 		// get real PKCS#11 path
 		pkcs11Lib = nll.loadLibrary("avcryptokibign");
 		// register library

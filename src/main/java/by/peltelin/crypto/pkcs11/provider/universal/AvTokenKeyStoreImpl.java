@@ -52,7 +52,7 @@ class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
         virtualToken.setPublicKeyFactory(new BignPublicKeyFactory(virtualToken.getVirtualSlotId()));
         virtualToken.setDefaultPassword("12345678");
 
-        by.peltelin.crypto.pkcs11.provider.lib.avtoken.NativeLibraryLoader nll = by.peltelin.crypto.pkcs11.provider.lib.avtoken.NativeLibraryLoader.getInstance(libraryLoader.getGeneratedName());
+        NativeLibraryLoader nll = NativeLibraryLoader.getInstance(libraryLoader.getGeneratedName());
         if (!nll.isWin()) {
             nll.loadLibrary("avhid");
         }
