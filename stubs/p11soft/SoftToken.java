@@ -30,10 +30,6 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
-
 /**
  * A software PKCS#11 module: slots 1..N (init argument {@code Slots=N}, default 1), each with a token that keeps its
  * objects, SO and user PIN and login state; sessions with one operation of each kind. The module is chosen by the
@@ -43,7 +39,8 @@ import javax.crypto.IllegalBlockSizeException;
 public class SoftToken implements PKCS11, PKCS11Constants {
 
   /** Module base names and the vendor family each serves (its key-generation-date attribute). */
-  private static final Map<String, Integer> FAMILIES = Map.of("avcryptokimt", Mechanisms.KEY_GENERATION_DATE);
+  private static final Map<String, Integer> FAMILIES = Map.of("avcryptokimt", Mechanisms.KEY_GENERATION_DATE,
+      "avcryptokibignmt", Mechanisms.BIGN_KEY_GENERATION_DATE);
 
   private static final long MAX_RW_SESSIONS = 10000L;
 
@@ -375,21 +372,14 @@ public class SoftToken implements PKCS11, PKCS11Constants {
     Session session = session(hSession);
     Mechanisms.Crypt crypt = Mechanisms.lookup(Mechanisms.CIPHERS, mechanism);
     P11Object key = object(session, hKey, CKR_KEY_HANDLE_INVALID);
-    Cipher cipher = call(() -> crypt.create(mechanism, key, encrypt));
+    Mechanisms.Stream stream = call(() -> crypt.create(mechanism, key, encrypt, objects(session)));
     session.operations.put(encrypt ? "encrypt" : "decrypt", new Op() {
-      public byte[] update(byte[] part) {
-        byte[] out = cipher.update(part);
-        return out == null ? Mechanisms.EMPTY : out;
+      public byte[] update(byte[] part) throws Exception {
+        return stream.update(part);
       }
 
       public byte[] finish(byte[] unused) throws Exception {
-        try {
-          return cipher.doFinal();
-        } catch (IllegalBlockSizeException e) {
-          throw new PKCS11Exception(encrypt ? CKR_DATA_LEN_RANGE : CKR_ENCRYPTED_DATA_LEN_RANGE);
-        } catch (BadPaddingException e) {
-          throw new PKCS11Exception(CKR_ENCRYPTED_DATA_INVALID);
-        }
+        return stream.finish();
       }
     });
   }
@@ -579,7 +569,8 @@ public class SoftToken implements PKCS11, PKCS11Constants {
     Session session = session(hSession);
     Mechanisms.Derive derive = Mechanisms.lookup(Mechanisms.DERIVES, pMechanism);
     P11Object baseKey = object(session, hBaseKey, CKR_KEY_HANDLE_INVALID);
-    return store(session, call(() -> derive.derive(pMechanism, baseKey, pTemplate)));
+    P11Object derived = call(() -> derive.derive(pMechanism, baseKey, pTemplate, objects(session)));
+    return derived == null ? 0L : store(session, derived);
   }
 
   public synchronized void C_SeedRandom(long hSession, byte[] pSeed) throws PKCS11Exception {
@@ -627,6 +618,19 @@ public class SoftToken implements PKCS11, PKCS11Constants {
       throw new PKCS11Exception(CKR_USER_NOT_LOGGED_IN);
     }
     return object;
+  }
+
+  /** The session's objects as a mechanism reaches them. */
+  private Mechanisms.Objects objects(Session session) {
+    return new Mechanisms.Objects() {
+      public P11Object get(long handle) throws PKCS11Exception {
+        return object(session, handle, CKR_KEY_HANDLE_INVALID);
+      }
+
+      public long store(P11Object object) throws PKCS11Exception {
+        return SoftToken.this.store(session, object);
+      }
+    };
   }
 
   /**

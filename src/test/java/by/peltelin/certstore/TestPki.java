@@ -1,5 +1,6 @@
 package by.peltelin.certstore;
 
+import by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider;
 import by.peltelin.crypto.x509.X509AttributeCertificate;
 import by.peltelin.crypto.x509.X509AttributeCertificateImpl;
 
@@ -88,23 +89,13 @@ public final class TestPki {
     }
 
     /**
-     * The provider that registers this area's JCA names, as {@code AvUniversalProvider.install()} does, installed in
-     * {@code Security} because the code looks up "AvDirSingle" and "PKIXAttr" without naming a provider. Until the
-     * PKCS#11 provider is in the build, a test provider registers the same names for the same classes.
+     * The provider that registers this area's JCA names, {@code AvUniversalProvider}, installed in {@code Security}
+     * because the code looks up "AvDirSingle" and "PKIXAttr" without naming a provider.
      */
     public static synchronized Provider provider() {
-        Provider p = Security.getProvider("AvCertStoreTest");
+        Provider p = Security.getProvider(AvUniversalProvider.NAME);
         if (p == null) {
-            p = new Provider("AvCertStoreTest", "1.0", "the certificate store names of AvUniversalProvider") {
-                private static final long serialVersionUID = 1L;
-                {
-                    put("CertStore.AvDirSingle", "by.peltelin.certstore.dir.SingleDirectoryCertStore");
-                    put("CertStore.AvDir", "by.peltelin.certstore.dir.DirectoryCertStore");
-                    put("CertStore.AvDB", "by.peltelin.certstore.db.DatabaseCertStore");
-                    put("CertPathBuilder.PKIXAttr", "by.peltelin.crypto.certpath.PKIXAttrCertPathBuilder");
-                    put("CertPathValidator.PKIXAttr", "by.peltelin.crypto.certpath.PKIXAttrCertPathValidator");
-                }
-            };
+            p = new AvUniversalProvider();
             Security.addProvider(p);
         }
         return p;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider;
 import by.peltelin.crypto.provider.KeyBdhSpec;
 import by.peltelin.crypto.provider.MessageDigestParameterBhf;
 import by.peltelin.crypto.provider.Pkcs11MessageDigestIntf;
@@ -27,6 +28,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -65,19 +67,24 @@ class AvMemoryTokenProviderTest {
             provider = new AvMemoryTokenProvider();
             Security.addProvider(provider);
         }
+        moveToEnd(AvUniversalProvider.NAME);
+    }
+
+    /**
+     * The classes look the services up by name, and the two families' providers (AvMemoryToken, AvUniversal) share
+     * names: the other family's provider, if installed, goes after the one under test.
+     */
+    static void moveToEnd(String name) {
+        Provider other = Security.getProvider(name);
+        if (other != null) {
+            Security.removeProvider(name);
+            Security.addProvider(other);
+        }
     }
 
     @Test
     void digestsAreStreamedOnTheToken() throws Exception {
-        for (String algorithm : new String[] {"Bhf", "BelT"}) {
-            MessageDigest md = MessageDigest.getInstance(algorithm);
-            byte[] digest = md.digest(TEXT);
-            md.update(TEXT, 0, 5);
-            md.update(TEXT, 5, TEXT.length - 5);
-            assertArrayEquals(digest, md.digest(), algorithm);
-            assertEquals(32, digest.length);
-            assertFalse(Arrays.equals(digest, md.digest("other".getBytes())));
-        }
+        assertDigestsStream("Bhf", "BelT");
         MessageDigest bhf = MessageDigest.getInstance("Bhf");
         ((Pkcs11MessageDigestIntf) bhf).setParameter(new MessageDigestParameterBhf(160, new byte[32]));
         assertEquals(20, bhf.digest(TEXT).length);
@@ -265,6 +272,19 @@ class AvMemoryTokenProviderTest {
         assertThrows(ProviderException.class, () -> info.decrypt("wrong", "imported again"));
     }
 
+    /** Each digest is the same whole or in parts, 32 bytes, and another for other data. */
+    static void assertDigestsStream(String... algorithms) throws Exception {
+        for (String algorithm : algorithms) {
+            MessageDigest md = MessageDigest.getInstance(algorithm);
+            byte[] digest = md.digest(TEXT);
+            md.update(TEXT, 0, 5);
+            md.update(TEXT, 5, TEXT.length - 5);
+            assertArrayEquals(digest, md.digest(), algorithm);
+            assertEquals(32, digest.length);
+            assertFalse(Arrays.equals(digest, md.digest("other".getBytes())));
+        }
+    }
+
     static KeyPair keyPair(String algorithm) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
         generator.initialize(0);
@@ -277,7 +297,7 @@ class AvMemoryTokenProviderTest {
         return generator.generateKeyPair();
     }
 
-    private static SecretKey noAuth(PrivateKey own, Key other) throws Exception {
+    static SecretKey noAuth(PrivateKey own, Key other) throws Exception {
         KeyAgreement agreement = KeyAgreement.getInstance("Bdh/NoAuth");
         agreement.init(own);
         agreement.doPhase(other, true);

@@ -131,7 +131,8 @@ public abstract class BignProvider extends PeltelinProvider implements BignExten
         put("Cipher.GOST_28147_89/CFB", PACKAGE + "CipherGOST_28147_89_CFB");
         put("Cipher.GOST_28147_89/CTR", PACKAGE + "CipherGOST_28147_89_CTR");
         put("Cipher.SignatureDual", PACKAGE + "CipherSignatureDual");
-        put("Alg.Alias.Cipher.SignatureDual/XXX/NoPadding", "SignatureDual");
+        // the full transformation TLS asks for: the class sets no mode or padding, so no alias would do
+        put("Cipher.SignatureDual/XXX/NoPadding", PACKAGE + "CipherSignatureDual");
         put("Cipher.DigestDual", PACKAGE + "CipherDigestDual");
 
         put("Mac.BelT", PACKAGE + "MacBelT");

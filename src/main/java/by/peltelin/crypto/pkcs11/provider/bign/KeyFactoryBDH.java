@@ -152,20 +152,20 @@ public abstract class KeyFactoryBDH extends KeyFactorySpi implements
 		}
 
 		final long handle;
+		final PrivateKeyBdh persistent = key instanceof PrivateKeyBdh ? (PrivateKeyBdh) key : null;
 		if (key instanceof PrivateKeyBdhEphemer) {
 			handle = ((PrivateKeyBdhEphemer) key).getHandle();
 		} else if (key instanceof PublicKeyBdhEphemer) {
 			handle = ((PublicKeyBdhEphemer) key).getHandle();
-		} else if (key instanceof PrivateKeyBdh) {
+		} else if (persistent != null) {
 			handle = 0;
 		} else {
 			throw new InvalidKeySpecException("Invalid key instance.");
 		}
 		return (KeyBdhSpec) LoginController.doReleasableAction(pkcs11Common, new LoginController.Action() {
 			public Object doAction() throws PKCS11Exception {
-				long found = handle != 0 ? handle : Pkcs11Tool.findObject(pkcs11Common.getCryptoki(),
-						pkcs11Common.getSession(), ((PrivateKeyBdh) key).getCkTemplate().toCkAttributeArray());
-				return getKeyBdhSpec(found);
+				return getKeyBdhSpec(persistent == null ? handle : Pkcs11Tool.findObject(pkcs11Common.getCryptoki(),
+						pkcs11Common.getSession(), persistent.getCkTemplate().toCkAttributeArray()));
 			}
 		});
 	}
