@@ -16,12 +16,8 @@ import java.security.PublicKey;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import sun.security.util.ObjectIdentifier;
-
 class ServerPreMasterSecret implements PreMasterSecret<ServerBDHParams, ClientBDHParams, SecretKeyAvTLSMasterSecret>, OldAvTLSFirstTimeGeneratedParamC0Container {
 
-    private static final ObjectIdentifier DOMAIN_PARAMSET_OID = ObjectIdentifier.newInternal(new int[]{1, 3, 6, 1, 4, 1, 12656, 7, 2, 2});
-    
     private SecretKey paramK;
     private byte[] paramC0;
     
