@@ -1,6 +1,6 @@
 package by.peltelin.net.tls;
 
-import by.peltelin.crypto.util.ByteArrayUtil;
+import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
 
 import java.io.EOFException;
 import java.io.IOException;

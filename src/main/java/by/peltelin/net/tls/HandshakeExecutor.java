@@ -87,7 +87,7 @@ abstract class HandshakeExecutor {
 	static HandshakeExecutor getInstance(SSLSocket socket, RecordInputStream recordIn, RecordOutputStream recordOut)
 			throws IOException {
 		if (socket.getUseClientMode()) {
-			throw new SSLHandshakeException("The client side of the handshake is not available.");
+			return new ClientHandshakeExecutor(socket, recordIn, recordOut);
 		}
 		return new ServerHandshakeExecutor(socket, recordIn, recordOut);
 	}

@@ -91,7 +91,7 @@ public class SSLContext extends SSLContextSpi {
         return Collections.unmodifiableList(defaultCompressionMethods);
     }
 
-    void checkCompressionMethodSupported(String method) {
+    static void checkCompressionMethodSupported(String method) {
         if (method == null)
             throw new IllegalArgumentException("Compression method name cannot be null.");
 

@@ -826,7 +826,7 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
         // Check parameter first
         List<CompressionMethod> list = new ArrayList<CompressionMethod>();
         for (String S : methods) {
-            SSLContext.checkCipherSuiteSupported(S);
+            SSLContext.checkCompressionMethodSupported(S);
             list.add(CompressionMethod.getInstance(S));
         }
 

@@ -1,6 +1,7 @@
 package by.peltelin.net.tls;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +40,15 @@ class ServerHello implements Handshake.Body {
         sessionID.write(out);
         out.write(cipherSuite.getEncoded());
         out.write(compressionMethod.getEncoded());
+        if (extensions != null) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            for (Extension extension : extensions) {
+                extension.write(baos);
+            }
+            out.write(baos.size() >>> 8 & 0xFF);
+            out.write(baos.size() & 0xFF);
+            baos.writeTo(out);
+        }
     }
 
     public static Handshake.Body read(InputStream is) throws IOException {
