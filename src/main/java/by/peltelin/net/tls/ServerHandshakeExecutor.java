@@ -911,7 +911,12 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
         if (Util.isDebug()) {
             Util.log("MasterSecret is generated.");
         }
-        receiveCertificateVerify();
+        try {
+            session.getPeerCertificates();
+            receiveCertificateVerify();
+        } catch (SSLPeerUnverifiedException e) {
+            // no client certificate (wanted, not needed): no CertificateVerify either (RFC 5246, 7.4.8)
+        }
     }
 
     /**
