@@ -1,6 +1,5 @@
 package by.peltelin.net.tls;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
