@@ -1,4 +1,4 @@
-// Stand-in for the AvToken/AvPass CSP wrapper (AvTknCSPWrapper): its error; no device is attached here (issue 6 gives the devices their behaviour).
+// Stand-in for the AvToken/AvPass CSP wrapper (AvTknCSPWrapper): its error.
 package by.peltelin.crypto.avtkncsp;
 
 /**
