@@ -31,16 +31,20 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 /**
- * A software PKCS#11 module: slots 1..N (init argument {@code Slots=N}, default 1), each with a token that keeps its
- * objects, SO and user PIN and login state; sessions with one operation of each kind. The module is chosen by the
- * base name of its library and lives for the JVM (see {@code PKCS11Connector}); what the mechanisms do is in
- * {@link Mechanisms}.
+ * A software PKCS#11 module: slots 1..N (init argument {@code Slots=N}, default 1; the AvBign device module's from a
+ * setting, see {@link #plugDevices}), each with a token that keeps its objects, SO and user PIN and login state;
+ * sessions with one operation of each kind. The module is chosen by the base name of its library and lives for the
+ * JVM (see {@code PKCS11Connector}); what the mechanisms do is in {@link Mechanisms}.
  */
 public class SoftToken implements PKCS11, PKCS11Constants {
 
   /** Module base names and the vendor family each serves (its key-generation-date attribute). */
   private static final Map<String, Integer> FAMILIES = Map.of("avcryptokimt", Mechanisms.KEY_GENERATION_DATE,
-      "avcryptokibignmt", Mechanisms.BIGN_KEY_GENERATION_DATE);
+      "avcryptokibignmt", Mechanisms.BIGN_KEY_GENERATION_DATE, "avcryptokibign", Mechanisms.BIGN_KEY_GENERATION_DATE);
+
+  /** The AvBign device module: its slots are the devices plugged in, as many as the setting says at the time. */
+  private static final String DEVICE = "avcryptokibign";
+  private static final String DEVICE_SLOTS = "by.peltelin.p11soft.avbign.slots";
 
   private static final long MAX_RW_SESSIONS = 10000L;
 
@@ -119,7 +123,7 @@ public class SoftToken implements PKCS11, PKCS11Constants {
         throw new PKCS11Exception(CKR_ARGUMENTS_BAD);
       }
     }
-    long count = Long.parseLong(settings.getProperty("Slots", "1").trim());
+    long count = Long.parseLong(settings.getProperty("Slots", name.equals(DEVICE) ? "0" : "1").trim());
     for (long id = 1; id <= count; id++) {
       slots.computeIfAbsent(id, Slot::new);
     }
@@ -136,6 +140,7 @@ public class SoftToken implements PKCS11, PKCS11Constants {
 
   public synchronized long[] C_GetSlotList(boolean tokenPresent) throws PKCS11Exception {
     checkInitialized();
+    plugDevices();
     return slots.keySet().stream().mapToLong(Long::longValue).toArray();
   }
 
@@ -591,8 +596,16 @@ public class SoftToken implements PKCS11, PKCS11Constants {
     }
   }
 
+  /** The device module gets the slots 1..N of the devices the setting names now (none by default). */
+  private void plugDevices() {
+    for (long id = 1; name.equals(DEVICE) && id <= Long.getLong(DEVICE_SLOTS, 0L); id++) {
+      slots.computeIfAbsent(id, Slot::new);
+    }
+  }
+
   private Slot slot(long slotID) throws PKCS11Exception {
     checkInitialized();
+    plugDevices();
     Slot slot = slots.get(slotID);
     if (slot == null) {
       throw new PKCS11Exception(CKR_SLOT_ID_INVALID);

@@ -42,12 +42,10 @@ public class Token {
      * container password is refused with {@link InvalidContainerPasswordException}.
      */
     public byte[] exportKey(String alias, String containerPassword, byte[] exportPassword) throws TokenException {
-        if (!holds(alias)) {
-            throw new TokenException("AvToken " + getSerialNumber() + " holds no key container " + alias);
-        }
         PrivateKeyHandleWrapper key;
         try {
-            EncryptedPrivateKeyInfo container = new EncryptedPrivateKeyInfo(Files.readAllBytes(new File(folder, alias).toPath()));
+            byte[] stored = Files.readAllBytes(new File(folder, alias).toPath());
+            EncryptedPrivateKeyInfo container = new EncryptedPrivateKeyInfo(stored);
             container.setVirtualSlotId(engine);
             key = container.decryptWrapped(containerPassword.getBytes(StandardCharsets.UTF_8), alias);
         } catch (ProviderException e) {

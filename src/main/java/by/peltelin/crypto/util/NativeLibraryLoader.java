@@ -61,7 +61,7 @@ public abstract class NativeLibraryLoader {
 			return null;
 	
 		for (NativeLibraryLoader next : instances)
-		    if (next.getName().equals(name))
+		    if (next.getName().equals(name) || name.equals(next.getGeneratedName()))
 		        return next;
 
 		NativeLibraryLoader nll = null;

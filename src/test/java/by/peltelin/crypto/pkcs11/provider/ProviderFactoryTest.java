@@ -25,8 +25,9 @@ class ProviderFactoryTest {
         assertSame(memory, ProviderFactory.addAvMemoryTokenProvider());
 
         List<Executable> absent = List.of(ProviderFactory::addAvTokenProvider, ProviderFactory::addAvBignProvider,
-                () -> ProviderFactory.addAvBignProvider("avbign.cfg"), () -> ProviderFactory.addAvHSMProvider("hsm.cfg"),
-                ProviderFactory::addAvUAProvider, () -> ProviderFactory.addAvFileTokenProvider("file.cfg"));
+                ProviderFactory::addAvUAProvider, () -> ProviderFactory.addAvBignProvider("avbign.cfg"),
+                () -> ProviderFactory.addAvHSMProvider("hsm.cfg"), () -> ProviderFactory.addAvUAProvider("ua.cfg"),
+                () -> ProviderFactory.addAvFileTokenProvider("file.cfg"));
         for (Executable add : absent) {
             assertInstanceOf(ClassNotFoundException.class, assertThrows(ProviderException.class, add).getCause());
         }
