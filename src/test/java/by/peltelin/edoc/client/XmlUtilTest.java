@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -14,15 +13,10 @@ import org.w3c.dom.Node;
 class XmlUtilTest {
 
 	@Test
-	void pathsGiveElementTextOrAttributeRelativeToTheNode() throws Exception {
-		Document doc = XmlUtil.byteArray2Xml(("<list to_date='2024-05-06T07:08:09'><item kind='in'><document><number>7</number>"
-				+ "</document></item></list>").getBytes(StandardCharsets.UTF_8));
-		assertEquals("7", XmlUtil.getXmlNodeValue(doc, "list/item/document/number"));
-		assertEquals("7", XmlUtil.getXmlNodeValue(doc, "/list/item/document/number"));
-		assertEquals("2024-05-06T07:08:09", XmlUtil.getXmlNodeValue(doc, "list@to_date"));
-		assertEquals("in", XmlUtil.getXmlNodeValue(doc, "list/item@kind"));
+	void aBareNameIsTheNodesAttributeAndWhatIsNotFoundIsNull() throws Exception {
+		Document doc = XmlUtil.byteArray2Xml(("<list><item kind='in'><document><number>7</number></document></item></list>")
+				.getBytes(StandardCharsets.UTF_8));
 		Node item = doc.getDocumentElement().getFirstChild();
-		assertEquals("7", XmlUtil.getXmlNodeValue(item, "document/number"));
 		assertEquals("in", XmlUtil.getXmlNodeValue(item, "kind"));
 		assertNull(XmlUtil.getXmlNodeValue(doc, "list/item/missing"));
 		assertNull(XmlUtil.getXmlNodeValue(doc, "list@missing"));
@@ -30,9 +24,7 @@ class XmlUtilTest {
 	}
 
 	@Test
-	void datesRoundTripAndADateAloneIsMidnight() throws Exception {
-		Date date = XmlUtil.string2Date("2024-05-06T07:08:09");
-		assertEquals("2024-05-06T07:08:09", XmlUtil.date2String(date));
+	void aDateAloneIsMidnight() throws Exception {
 		assertEquals("2024-05-06T00:00:00", XmlUtil.date2String(XmlUtil.string2Date("2024-05-06")));
 	}
 

@@ -1,11 +1,17 @@
 package by.peltelin.net.tls;
 
 import by.peltelin.crypto.AvPKIExtensions;
+import by.peltelin.crypto.avtkncsp.TokenLibrary;
+import by.peltelin.crypto.pkcs11.provider.bign.EncryptedPrivateKeyInfo;
 import by.peltelin.crypto.pkcs11.provider.bign.KeyPairGenParameterBignNamedImpl;
 import by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -14,6 +20,8 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertificateException;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
@@ -36,13 +44,16 @@ import sun.security.x509.GeneralNames;
 import sun.security.x509.IPAddressName;
 import sun.security.x509.SubjectAlternativeNameExtension;
 import sun.security.x509.X500Name;
+import sun.security.x509.X509CRLEntryImpl;
+import sun.security.x509.X509CRLImpl;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
 
 /**
  * A bign CA and the identities it issues, made at run time on the software token with the project's provider
  * (AvUniversal: Bign keys, BelTWithBign signatures), and AvTLS contexts over them: a key manager with one identity
- * and a trust manager that accepts the chains this CA signed. For the AvTLS tests, the example and https tests.
+ * and a trust manager that accepts the chains this CA signed; its CRLs and the stand-in certificate store and device
+ * folders. For the AvTLS and e-VAT tests and examples.
  */
 public final class BignTlsPki {
 
@@ -59,14 +70,24 @@ public final class BignTlsPki {
 
     private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
 
+    private static final long DAY = 86400000L;
+
     private final Identity ca;
+    private final X500Name name;
 
     /** Installs the providers and makes a new CA. */
     public BignTlsPki() throws Exception {
+        this("AvTLS Test CA");
+    }
+
+    /** Installs the providers and makes a new CA with that common name. */
+    public BignTlsPki(String caName) throws Exception {
         installProviders();
         KeyPair pair = generateKeyPair();
-        X500Name name = new X500Name("CN=AvTLS Test CA");
-        ca = new Identity(pair.getPrivate(), certificate(name, pair.getPublic(), name, pair.getPrivate(), true));
+        name = new X500Name("CN=" + caName);
+        long now = System.currentTimeMillis();
+        ca = new Identity(pair.getPrivate(),
+                certificate(name, pair.getPublic(), name, pair.getPrivate(), true, now - 60000L, now + DAY));
     }
 
     /** The crypto provider over the software token and the AvTLS provider, as callers install them. */
@@ -83,12 +104,54 @@ public final class BignTlsPki {
         return ca.chain[0];
     }
 
-    /** A new key pair and a certificate for it from this CA, valid for 127.0.0.1. */
+    /** A new key pair and a certificate for it from this CA, valid for 127.0.0.1 from a minute ago for a day. */
     public Identity issue(String commonName) throws Exception {
+        long now = System.currentTimeMillis();
+        return issue(commonName, now - 60000L, now + DAY);
+    }
+
+    /** A new key pair and a certificate for it from this CA, valid for 127.0.0.1 between the times given (ms). */
+    public Identity issue(String commonName, long notBefore, long notAfter) throws Exception {
         KeyPair pair = generateKeyPair();
-        return new Identity(pair.getPrivate(),
-                certificate(new X500Name("CN=" + commonName), pair.getPublic(), new X500Name("CN=AvTLS Test CA"),
-                        ca.key, false), ca.chain[0]);
+        return new Identity(pair.getPrivate(), certificate(new X500Name("CN=" + commonName), pair.getPublic(), name,
+                ca.key, false, notBefore, notAfter), ca.chain[0]);
+    }
+
+    /** This CA's CRL, issued a minute ago for a day, listing the certificates given as revoked. */
+    public X509CRL crl(X509Certificate... revoked) throws Exception {
+        Date now = new Date();
+        X509CRLEntry[] entries = new X509CRLEntry[revoked.length];
+        for (int i = 0; i < revoked.length; i++) {
+            entries[i] = new X509CRLEntryImpl(revoked[i].getSerialNumber(), new Date(now.getTime() - 60000L));
+        }
+        X509CRLImpl crl = new X509CRLImpl(name, new Date(now.getTime() - 60000L), new Date(now.getTime() + DAY), entries);
+        crl.sign(ca.key, "BelTWithBign");
+        return crl;
+    }
+
+    /**
+     * Writes this CA and a personal identity into the folders of the stand-in system certificate stores and AvToken
+     * devices under {@code folder}, and points their settings at them: {@code stores/ROOT/root} this CA,
+     * {@code stores/CA/root.crl} its CRL listing {@code revoked}, {@code stores/MY/0/personal} the identity's chain,
+     * whose key is the AvToken container {@code devices/0001/personal} under {@code pin}.
+     */
+    public void writeStores(Path folder, Identity personal, String pin, X509Certificate... revoked) throws Exception {
+        Path stores = folder.resolve("stores");
+        write(stores.resolve("ROOT/root"), getCaCertificate().getEncoded());
+        write(stores.resolve("CA/root.crl"), crl(revoked).getEncoded());
+        ByteArrayOutputStream chain = new ByteArrayOutputStream();
+        for (X509Certificate certificate : personal.chain) {
+            chain.write(certificate.getEncoded());
+        }
+        write(stores.resolve("MY/0/personal"), chain.toByteArray());
+        write(folder.resolve("devices/0001/personal"), new EncryptedPrivateKeyInfo(personal.key).encrypt(pin));
+        System.setProperty("by.peltelin.universal.stores", stores.toString());
+        System.setProperty(TokenLibrary.DEVICES, folder.resolve("devices").toString());
+    }
+
+    private static void write(Path file, byte[] data) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.write(file, data);
     }
 
     /** An "AvTLS" context that authenticates with {@code identity} (none if null) and trusts this CA. */
@@ -164,7 +227,7 @@ public final class BignTlsPki {
     }
 
     private static X509Certificate certificate(X500Name subject, PublicKey key, X500Name issuer, PrivateKey issuerKey,
-            boolean ca) throws Exception {
+            boolean ca, long notBefore, long notAfter) throws Exception {
         X509CertInfo info = new X509CertInfo();
         info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
         info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(BigInteger.valueOf(SERIAL.incrementAndGet())));
@@ -173,8 +236,7 @@ public final class BignTlsPki {
         info.set(X509CertInfo.SUBJECT, subject);
         info.set(X509CertInfo.ISSUER, issuer);
         info.set(X509CertInfo.KEY, new CertificateX509Key(key));
-        long now = System.currentTimeMillis();
-        info.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(now - 60000L), new Date(now + 86400000L)));
+        info.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(notBefore), new Date(notAfter)));
         CertificateExtensions extensions = new CertificateExtensions();
         if (ca) {
             extensions.set(BasicConstraintsExtension.NAME, new BasicConstraintsExtension(true, -1));
