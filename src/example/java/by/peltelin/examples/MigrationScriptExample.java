@@ -1,4 +1,4 @@
-package examples;
+package by.peltelin.examples;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;

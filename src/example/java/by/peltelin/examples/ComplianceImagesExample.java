@@ -1,4 +1,4 @@
-package examples;
+package by.peltelin.examples;
 
 import java.io.File;
 import java.nio.file.Files;
