@@ -226,7 +226,8 @@ public final class BignTlsPki {
         return generator.generateKeyPair();
     }
 
-    private static X509Certificate certificate(X500Name subject, PublicKey key, X500Name issuer, PrivateKey issuerKey,
+    /** A certificate signed with BelTWithBign: a CA's, or an end entity's for 127.0.0.1. */
+    public static X509Certificate certificate(X500Name subject, PublicKey key, X500Name issuer, PrivateKey issuerKey,
             boolean ca, long notBefore, long notAfter) throws Exception {
         X509CertInfo info = new X509CertInfo();
         info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));

@@ -41,6 +41,7 @@ import by.peltelin.crypto.provider.PublicVB;
 import by.peltelin.crypto.provider.SecretKeyBelTSpec;
 import by.peltelin.crypto.provider.SecretKeyGenericSpec;
 import by.peltelin.crypto.provider.SecretKeyGostSpec;
+import by.peltelin.net.tls.BignTlsPki;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
@@ -66,7 +67,6 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
-import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -358,7 +358,7 @@ class AvUniversalProviderTest {
     @Test
     void aBignCertificateSignedThroughTheJdkVerifiesAndItsKeyWraps() throws Exception {
         KeyPair pair = keyPair("Bign");
-        X509Certificate certificate = certificate(pair, "BelTWithBign");
+        X509Certificate certificate = certificate(pair);
         Signature verifier = Signature.getInstance("BelTWithBign");
         verifier.initVerify(certificate);
         verifier.update(certificate.getTBSCertificate());
@@ -392,21 +392,12 @@ class AvUniversalProviderTest {
         }
     }
 
-    private static X509Certificate certificate(KeyPair pair, String algorithm) throws Exception {
+    private static X509Certificate certificate(KeyPair pair) throws Exception {
         X500Name name = new X500Name("CN=Bign");
-        X509CertInfo info = new X509CertInfo();
-        info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-        info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(BigInteger.TEN));
-        info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get(algorithm)));
-        info.set(X509CertInfo.SUBJECT, name);
-        info.set(X509CertInfo.ISSUER, name);
-        info.set(X509CertInfo.KEY, new CertificateX509Key(pair.getPublic()));
-        Date now = new Date();
-        info.set(X509CertInfo.VALIDITY, new CertificateValidity(now, new Date(now.getTime() + 86400000L)));
-        X509CertImpl signed = new X509CertImpl(info);
-        signed.sign(pair.getPrivate(), algorithm);
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(signed.getEncoded()));
+        long now = System.currentTimeMillis();
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                BignTlsPki.certificate(name, pair.getPublic(), name, pair.getPrivate(), true, now, now + 86400000L)
+                        .getEncoded()));
     }
 
     private static long slot() {

@@ -15,6 +15,7 @@ import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 import by.peltelin.crypto.pkcs11.provider.bign.EncryptedPrivateKeyInfo;
 import by.peltelin.crypto.pkcs11.provider.bign.PublicKeyBign;
 import by.peltelin.crypto.util.NativeLibraryLoader;
+import by.peltelin.net.tls.BignTlsPki;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
@@ -29,7 +30,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStore;
@@ -51,17 +51,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import sun.security.x509.AlgorithmId;
-import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateValidity;
-import sun.security.x509.CertificateVersion;
-import sun.security.x509.CertificateX509Key;
 import sun.security.x509.X500Name;
 import sun.security.x509.X509CRLEntryImpl;
 import sun.security.x509.X509CRLImpl;
-import sun.security.x509.X509CertImpl;
-import sun.security.x509.X509CertInfo;
 
 /**
  * The operating system's certificate stores of the AvUniversal provider (KeyStore AvRoot and AvPersonal, CertStore
@@ -222,21 +214,12 @@ class SystemStoresTest {
         return generator.generateKeyPair();
     }
 
-    /** A certificate signed by BelTWithBign. */
+    /** A certificate signed by BelTWithBign, valid for a day; those the root issues are CAs'. */
     private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey issuerKey)
             throws Exception {
-        X509CertInfo info = new X509CertInfo();
-        info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-        info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(new BigInteger(64, new SecureRandom())));
-        info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get("BelTWithBign")));
-        info.set(X509CertInfo.SUBJECT, new X500Name(subject));
-        info.set(X509CertInfo.ISSUER, new X500Name(issuer));
-        info.set(X509CertInfo.KEY, new CertificateX509Key(key));
-        Date now = new Date();
-        info.set(X509CertInfo.VALIDITY, new CertificateValidity(now, new Date(now.getTime() + 86400000L)));
-        X509CertImpl certificate = new X509CertImpl(info);
-        certificate.sign(issuerKey, "BelTWithBign");
-        return certificate;
+        long now = System.currentTimeMillis();
+        return BignTlsPki.certificate(new X500Name(subject), key, new X500Name(issuer), issuerKey,
+                issuer.equals("CN=Root"), now, now + 86400000L);
     }
 
     private static byte[] sign(PrivateKey key) throws Exception {
