@@ -5,6 +5,19 @@ options { tokenVocab = MigrationScript; }
 
 @header { package melnorio.server.language; }
 
+@members {
+	private List<String> errors = new ArrayList<String>();
+
+	public void displayRecognitionError(String[] tokenNames, RecognitionException e) {
+		String hdr = getErrorHeader(e);
+		String msg = getErrorMessage(e, tokenNames);
+		errors.add(hdr + " " + msg);
+	}
+	public List<String> getErrors() {
+		return errors;
+	}
+}
+
 T__15 : '(' ;
 T__16 : ')' ;
 T__17 : ',' ;

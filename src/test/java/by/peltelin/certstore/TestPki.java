@@ -119,7 +119,7 @@ public final class TestPki {
         expiredAc = ac(105, -10 * DAY, -DAY, digestInfo(1, certDigest));
         X509v2CRLBuilder b = new X509v2CRLBuilder(aaName, new Date(now.getTime() - HOUR));
         b.setNextUpdate(new Date(now.getTime() + DAY));
-        b.addCRLEntry(BigInteger.valueOf(104), new Date(now.getTime() - HOUR), CRLReason.keyCompromise);
+        b.addCRLEntry(BigInteger.valueOf(104), new Date(now.getTime() - HOUR), CRLReason.privilegeWithdrawn);
         b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE));
         aaCrl = new JcaX509CRLConverter().getCRL(b.build(signer(aaKeys)));
     }

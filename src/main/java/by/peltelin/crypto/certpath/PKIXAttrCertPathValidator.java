@@ -193,6 +193,10 @@ public class PKIXAttrCertPathValidator extends CertPathValidatorSpi {
 				return "certificate hold";
 			case REMOVE_FROM_CRL:
 				return "remove from CRL";
+			case PRIVILEGE_WITHDRAWN:
+				return "privilege withdrawn";
+			case AA_COMPROMISE:
+				return "AA compromise";
 			default:
 				return "unrecognized reason code";
 		}

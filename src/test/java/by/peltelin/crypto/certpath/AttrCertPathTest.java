@@ -67,7 +67,7 @@ class AttrCertPathTest {
 
         CertPathBuilderException e = assertThrows(CertPathBuilderException.class,
                 () -> CertPathBuilder.getInstance("PKIXAttr", TestPki.provider()).build(params(pki.revokedAc)));
-        assertTrue(causes(e).contains("revoked"), causes(e));
+        assertTrue(causes(e).contains("revoked, reason: privilege withdrawn"), causes(e));
     }
 
     @Test
@@ -100,7 +100,7 @@ class AttrCertPathTest {
 
         CertPathValidatorException revoked =
                 assertThrows(CertPathValidatorException.class, () -> validator.validate(aaPath, params(pki.revokedAc)));
-        assertEquals("Certificate has been revoked, reason: key compromise", revoked.getMessage());
+        assertEquals("Certificate has been revoked, reason: privilege withdrawn", revoked.getMessage());
         CertPathValidatorException expired =
                 assertThrows(CertPathValidatorException.class, () -> validator.validate(aaPath, params(pki.expiredAc)));
         assertEquals("Attribute certificate is expired", expired.getMessage());

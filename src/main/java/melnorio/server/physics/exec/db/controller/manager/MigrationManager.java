@@ -39,11 +39,14 @@ public class MigrationManager {
 	private final Map<String, List<Change>> changes = new LinkedHashMap<String, List<Change>>();
 
 	public static MigrationManager parse(String script) throws RecognitionException {
-		MigrationScriptParser parser = new MigrationScriptParser(new CommonTokenStream(new MigrationScriptLexer(new ANTLRStringStream(script))));
+		MigrationScriptLexer lexer = new MigrationScriptLexer(new ANTLRStringStream(script));
+		MigrationScriptParser parser = new MigrationScriptParser(new CommonTokenStream(lexer));
 		parser.self = new MigrationManager();
 		parser.script();
-		if (!parser.getErrors().isEmpty()) {
-			throw new IllegalArgumentException(String.join("\n", parser.getErrors()));
+		List<String> errors = new ArrayList<String>(lexer.getErrors());
+		errors.addAll(parser.getErrors());
+		if (!errors.isEmpty()) {
+			throw new IllegalArgumentException(String.join("\n", errors));
 		}
 		return parser.self;
 	}

@@ -47,4 +47,10 @@ class MigrationManagerTest {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> MigrationManager.parse("V1 {\n    CLASS Item -> Item.Good\n}"));
 		assertEquals("line 2:15 mismatched input '->' expecting '.'", e.getMessage());
 	}
+
+	@Test
+	void aStrayCharacterIsReportedThroughTheLexersErrors() {
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> MigrationManager.parse("V5 {\n  CLASS Warehouse.Crate# -> Warehouse.Box\n}\n"));
+		assertEquals("line 2:23 no viable alternative at character '#'", e.getMessage());
+	}
 }
