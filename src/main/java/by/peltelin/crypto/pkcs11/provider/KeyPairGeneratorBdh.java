@@ -89,7 +89,9 @@ public class KeyPairGeneratorBdh
   @Override
   public void initialize(AlgorithmParameterSpec parameter) throws InvalidAlgorithmParameterException {
     if (parameter instanceof KeyPairGenParameterBdhImpl) {
-      this.parameterBdh = (KeyPairGenParameterBdhImpl)parameter;
+      KeyPairGenParameterBdhImpl bdhParameter = (KeyPairGenParameterBdhImpl)parameter;
+      super.initialize(new KeyPairGenParameterImpl(PARAM_BDH_7_2_2, bdhParameter.getKeySubjectName()));
+      this.parameterBdh = bdhParameter;
     }
     else {
       super.initialize(parameter);
@@ -148,6 +150,13 @@ public class KeyPairGeneratorBdh
 
   private TemplateBuilder getParamCkAttrs4PrivateKey() {
     return TemplateBuilder.build(CKA_SUBJECT, getSubjectEnc());
+  }
+
+  @Override
+  public PublicKeyAbstr createPublicKey(KeyPairHandle kpHandle, ObjectIdentifier paramSetOid, byte[] keyIdentifier)
+      throws PKCS11Exception {
+    return createPublicKey(kpHandle, parameterBdh != null ? null : paramSetOid, keyIdentifier,
+        getParameter().getKeySubjectName());
   }
 
   protected PublicKeyAbstr createPublicKey(KeyPairHandle kpHandle, ObjectIdentifier paramSetOid,

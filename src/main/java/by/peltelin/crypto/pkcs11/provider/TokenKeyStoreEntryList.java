@@ -63,10 +63,13 @@ public class TokenKeyStoreEntryList {
 		return null;
 	}
 
+	/** The aliases that find their entries: an entry without a label (a chain's CA certificate) has none. */
 	public Collection<TokenKeyStoreEntryAlias> getAliases() {
 		List<TokenKeyStoreEntryAlias> result = new ArrayList<TokenKeyStoreEntryAlias>();
 		for (TokenKeyStoreEntry entry : entries) {
-			result.add(entry.getAlias());
+			if (entry.getLabel() != null) {
+				result.add(entry.getAlias());
+			}
 		}
 		return result;
 	}

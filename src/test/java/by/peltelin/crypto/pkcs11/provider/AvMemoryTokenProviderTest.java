@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.peltelin.certstore.TestPki;
 import by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider;
 import by.peltelin.crypto.provider.KeyBdhSpec;
+import by.peltelin.crypto.provider.KeyPairGenParameterBdhImpl;
 import by.peltelin.crypto.provider.MessageDigestParameterBhf;
 import by.peltelin.crypto.provider.Pkcs11MessageDigestIntf;
 import by.peltelin.crypto.provider.Pkcs11TokenInfo;
@@ -18,6 +20,7 @@ import by.peltelin.crypto.provider.SecretKeyGostSpec;
 import by.peltelin.examples.AvMemoryTokenExample;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -35,10 +38,16 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -47,9 +56,19 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import sun.security.x509.X500Name;
 
 /**
  * The AvMemoryToken provider's services through JCA, on the software token.
@@ -208,6 +227,45 @@ class AvMemoryTokenProviderTest {
     }
 
     @Test
+    void bdhPairsOnExplicitParametersAreInTheirGroup() throws Exception {
+        KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");
+        dsa.initialize(1024);
+        DSAParams group = ((DSAPublicKey) dsa.generateKeyPair().getPublic()).getParams();
+        byte[] p = littleEndian(group.getP());
+        byte[] g = littleEndian(group.getG());
+        KeyPairGenerator fresh = KeyPairGenerator.getInstance("Bdh");
+        KeyPairGenerator reused = KeyPairGenerator.getInstance("Bdh");
+        reused.initialize(0);
+        for (KeyPairGenerator generator : new KeyPairGenerator[] {fresh, reused}) {
+            generator.initialize(new KeyPairGenParameterBdhImpl(1024, 160, p, g, new X500Name("CN=Bdh explicit")));
+            KeyPair pair = generator.generateKeyPair();
+            KeyParamsListBdh parameters = ((PublicKeyBdh) pair.getPublic()).getParameters();
+            assertEquals(List.of(1024, 160), List.of(parameters.getPrmL(), parameters.getPrmR()));
+            assertArrayEquals(p, parameters.getPrmP());
+            assertArrayEquals(g, parameters.getPrmG());
+            byte[] value = KeyFactory.getInstance("Bdh").getKeySpec(pair.getPublic(), KeyBdhSpec.class).getValue();
+            AttributeConverter.reverse(value);
+            assertEquals(BigInteger.ONE, new BigInteger(1, value).modPow(group.getQ(), group.getP()));
+
+            KeyAgreement sideA = KeyAgreement.getInstance("Bdh/Oneway");
+            sideA.init(null, (AlgorithmParameterSpec) null);
+            Key va = sideA.doPhase(pair.getPublic(), true);
+            SecretKey secretA = sideA.generateSecret("GOST_28147_89");
+            KeyAgreement sideB = KeyAgreement.getInstance("Bdh/Oneway");
+            sideB.init(pair.getPrivate(), (AlgorithmParameterSpec) null);
+            sideB.doPhase(va, true);
+            assertArrayEquals(value(secretA), value(sideB.generateSecret("GOST_28147_89")));
+        }
+    }
+
+    private static byte[] littleEndian(BigInteger number) {
+        byte[] bytes = number.toByteArray();
+        bytes = Arrays.copyOfRange(bytes, bytes.length - 128, bytes.length);
+        AttributeConverter.reverse(bytes);
+        return bytes;
+    }
+
+    @Test
     void tokenRandomIsFresh() throws Exception {
         SecureRandom random = SecureRandom.getInstance("BelPrd");
         byte[] first = new byte[32];
@@ -239,6 +297,29 @@ class AvMemoryTokenProviderTest {
         assertThrows(IllegalArgumentException.class, () -> reloaded.setKeyEntry("no chain", stored, null, null));
         reloaded.deleteEntry("stored");
         assertFalse(reloaded.containsAlias("stored"));
+    }
+
+    @Test
+    void keyStoreListsOnlyTheAliasesOfAStoredChain() throws Exception {
+        KeyStore store = KeyStore.getInstance("AvMemoryToken");
+        store.load(null, null);
+        List<String> aliases = new ArrayList<>(Collections.list(store.aliases()));
+        KeyPair pair = keyPair("Bds");
+        TestPki pki = TestPki.get();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(pki.ca, BigInteger.TEN, pki.now,
+                new Date(pki.now.getTime() + 86400000L), new X500Principal("CN=alice"), pair.getPublic());
+        builder.addExtension(Extension.authorityKeyIdentifier, false,
+                new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(pki.ca.getPublicKey()));
+        Certificate[] chain = {new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(pki.caKeys.getPrivate()))), pki.ca};
+        store.setKeyEntry("alice", pair.getPrivate(), null, chain);
+        aliases.add("alice");
+
+        KeyStore reloaded = KeyStore.getInstance("AvMemoryToken");
+        reloaded.load(null, null);
+        assertEquals(Set.copyOf(aliases), Set.copyOf(Collections.list(reloaded.aliases())));
+        assertEquals(aliases.size(), reloaded.size());
+        assertArrayEquals(chain, reloaded.getCertificateChain("alice"));
     }
 
     @Test
