@@ -38,6 +38,7 @@ import org.apache.cxf.message.Message;
 import org.apache.cxf.policy.PolicyCalculator;
 import org.apache.cxf.policy.PolicyDataEngine;
 import org.apache.cxf.transport.http.HTTPConduit;
+import org.apache.cxf.transport.http.HTTPConduitConfigurer;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.cxf.ws.policy.PolicyDataEngineImpl;
 import org.apache.log4j.Logger;
@@ -230,13 +231,18 @@ public class EVatService {
         }
         SSLSocketFactory socketfactory = getSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(socketfactory); // for WS client
+        final TLSClientParameters tls = new TLSClientParameters(); // CXF ignores the default factory set above
+        tls.setSSLSocketFactory(socketfactory);
+        bus.setExtension(new HTTPConduitConfigurer() { // every conduit of the bus, the WSDL fetch's too
+            public void configure(String name, String address, HTTPConduit c) {
+                c.setTlsClientParameters(tls);
+            }
+        }, HTTPConduitConfigurer.class);
         
         URL wsdlURL = new URL(wsdlLocation);
         InvoicesService ss = new InvoicesService(wsdlURL, InvoicesService.SERVICE);
         port = ss.getInvoicesPort();
-        TLSClientParameters tls = new TLSClientParameters(); // CXF ignores the default factory set above
-        tls.setSSLSocketFactory(socketfactory);
-        ((HTTPConduit) ClientProxy.getClient(port).getConduit()).setTlsClientParameters(tls);
+        ((HTTPConduit) ClientProxy.getClient(port).getConduit()).setTlsClientParameters(tls); // now: the bus keeps the last connect()'s configurer
         ((SOAPBinding)((BindingProvider) port).getBinding()).setMTOMEnabled(true); // enable MTOM, that is disabled by default.
         return port;
     }

@@ -13,6 +13,10 @@ import by.peltelin.crypto.avtkncsp.TokenLibrary;
 import by.peltelin.crypto.cert.verify.CertVerify;
 import by.peltelin.net.tls.BignTlsPki;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +25,10 @@ import java.security.cert.PKIXBuilderParameters;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.cxf.BusFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -97,6 +105,52 @@ class EVatServiceTest {
         eDoc.getDocument().load(invoice(number, "100.00"));
         eDoc.sign();
         return eDoc;
+    }
+
+    /** The factory's server sockets, counting the sockets they accept and the handshakes those complete. */
+    private static SSLServerSocketFactory counting(final SSLServerSocketFactory factory, final AtomicInteger accepted,
+            final AtomicInteger completed) {
+        return new SSLServerSocketFactory() {
+            public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+                final ServerSocket front = factory.createServerSocket(port, backlog, address);
+                return new ServerSocket() {
+                    public Socket accept() throws IOException {
+                        SSLSocket socket = (SSLSocket) front.accept();
+                        accepted.incrementAndGet();
+                        socket.addHandshakeCompletedListener(event -> completed.incrementAndGet());
+                        return socket;
+                    }
+
+                    public int getLocalPort() {
+                        return front.getLocalPort();
+                    }
+
+                    public boolean isClosed() {
+                        return front.isClosed();
+                    }
+
+                    public void close() throws IOException {
+                        front.close();
+                    }
+                };
+            }
+
+            public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+                return createServerSocket(port, backlog, null);
+            }
+
+            public ServerSocket createServerSocket(int port) throws IOException {
+                return createServerSocket(port, 50, null);
+            }
+
+            public String[] getDefaultCipherSuites() {
+                return factory.getDefaultCipherSuites();
+            }
+
+            public String[] getSupportedCipherSuites() {
+                return factory.getSupportedCipherSuites();
+            }
+        };
     }
 
     @Test
@@ -195,13 +249,17 @@ class EVatServiceTest {
     @Test
     void theExchangeRunsOverAvTls() throws Exception {
         PortalStandIn tlsPortal = new PortalStandIn(server.key, server.chain, params);
-        String httpsUrl = tlsPortal.start(pki.context(server).getServerSocketFactory());
+        AtomicInteger accepted = new AtomicInteger();
+        AtomicInteger completed = new AtomicInteger();
+        String httpsUrl = tlsPortal.start(counting(pki.context(server).getServerSocketFactory(), accepted, completed));
         try {
             assertTrue(httpsUrl.startsWith("https://127.0.0.1:"), httpsUrl);
             EVatService service = connected(httpsUrl);
             String number = nextNumber();
             assertTrue(service.sendEDoc(signed(service, number)).accepted());
             assertEquals("COMPLETED", service.getStatus(number).getStatus());
+            assertTrue(completed.get() >= 1);
+            assertEquals(completed.get(), accepted.get(), "sockets the front accepted, each to complete an AvTLS handshake");
         } finally {
             tlsPortal.stop();
         }
