@@ -242,7 +242,7 @@ public class EVatService {
         URL wsdlURL = new URL(wsdlLocation);
         InvoicesService ss = new InvoicesService(wsdlURL, InvoicesService.SERVICE);
         port = ss.getInvoicesPort();
-        ((HTTPConduit) ClientProxy.getClient(port).getConduit()).setTlsClientParameters(tls); // now: the bus keeps the last connect()'s configurer
+        ((HTTPConduit) ClientProxy.getClient(port).getConduit()).setTlsClientParameters(tls); // the port keeps this one: the bus's configurer is the last connect()'s
         ((SOAPBinding)((BindingProvider) port).getBinding()).setMTOMEnabled(true); // enable MTOM, that is disabled by default.
         return port;
     }
