@@ -211,15 +211,7 @@ class AvMemoryTokenProviderTest {
         assertArrayEquals(value(keyA), value(keyB));
 
         for (String algorithm : new String[] {"Bdh", "BdsBdh", "BdsProBdh"}) {
-            KeyPair side = keyPair(algorithm);
-            KeyAgreement sideA = KeyAgreement.getInstance("Bdh/Oneway");
-            sideA.init(null, (AlgorithmParameterSpec) null);
-            Key va = sideA.doPhase(side.getPublic(), true);
-            SecretKey secretA = sideA.generateSecret("GOST_28147_89");
-            KeyAgreement sideB = KeyAgreement.getInstance("Bdh/Oneway");
-            sideB.init(side.getPrivate(), (AlgorithmParameterSpec) null);
-            sideB.doPhase(va, true);
-            assertArrayEquals(value(secretA), value(sideB.generateSecret("GOST_28147_89")), algorithm);
+            assertOneWayAgreement(keyPair(algorithm), algorithm);
         }
         KeyAgreement unused = KeyAgreement.getInstance("Bdh/NoAuth");
         unused.init(a.getPrivate());
@@ -246,23 +238,8 @@ class AvMemoryTokenProviderTest {
             byte[] value = KeyFactory.getInstance("Bdh").getKeySpec(pair.getPublic(), KeyBdhSpec.class).getValue();
             AttributeConverter.reverse(value);
             assertEquals(BigInteger.ONE, new BigInteger(1, value).modPow(group.getQ(), group.getP()));
-
-            KeyAgreement sideA = KeyAgreement.getInstance("Bdh/Oneway");
-            sideA.init(null, (AlgorithmParameterSpec) null);
-            Key va = sideA.doPhase(pair.getPublic(), true);
-            SecretKey secretA = sideA.generateSecret("GOST_28147_89");
-            KeyAgreement sideB = KeyAgreement.getInstance("Bdh/Oneway");
-            sideB.init(pair.getPrivate(), (AlgorithmParameterSpec) null);
-            sideB.doPhase(va, true);
-            assertArrayEquals(value(secretA), value(sideB.generateSecret("GOST_28147_89")));
+            assertOneWayAgreement(pair, "explicit parameters");
         }
-    }
-
-    private static byte[] littleEndian(BigInteger number) {
-        byte[] bytes = number.toByteArray();
-        bytes = Arrays.copyOfRange(bytes, bytes.length - 128, bytes.length);
-        AttributeConverter.reverse(bytes);
-        return bytes;
     }
 
     @Test
@@ -383,6 +360,25 @@ class AvMemoryTokenProviderTest {
         agreement.init(own);
         agreement.doPhase(other, true);
         return agreement.generateSecret("GOST_28147_89");
+    }
+
+    /** Side A, with B's public key, and side B, with its private key, agree one-way on one secret. */
+    private static void assertOneWayAgreement(KeyPair sideBKeys, String message) throws Exception {
+        KeyAgreement sideA = KeyAgreement.getInstance("Bdh/Oneway");
+        sideA.init(null, (AlgorithmParameterSpec) null);
+        Key va = sideA.doPhase(sideBKeys.getPublic(), true);
+        SecretKey secretA = sideA.generateSecret("GOST_28147_89");
+        KeyAgreement sideB = KeyAgreement.getInstance("Bdh/Oneway");
+        sideB.init(sideBKeys.getPrivate(), (AlgorithmParameterSpec) null);
+        sideB.doPhase(va, true);
+        assertArrayEquals(value(secretA), value(sideB.generateSecret("GOST_28147_89")), message);
+    }
+
+    private static byte[] littleEndian(BigInteger number) {
+        byte[] bytes = number.toByteArray();
+        bytes = Arrays.copyOfRange(bytes, bytes.length - 128, bytes.length);
+        AttributeConverter.reverse(bytes);
+        return bytes;
     }
 
     private static SecretKey gostKey() throws Exception {
