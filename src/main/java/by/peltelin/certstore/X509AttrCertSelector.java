@@ -171,6 +171,7 @@ public class X509AttrCertSelector implements AttrCertSelector
                 {
                     e.printStackTrace();
                 }
+                return false;
             }
         }
 
