@@ -79,7 +79,7 @@ public class AvStoreSaxParser extends DefaultHandler {
         	rowTmp = new Row();
         	
 			for(int i = 0; i < attributes.getLength(); ++i)
-				rowTmp.getAttributes().put(attributes.getLocalName(i), attributes.getValue(i));
+				rowTmp.getAttributes().put(attributes.getQName(i), attributes.getValue(i));
         }
     }
 
