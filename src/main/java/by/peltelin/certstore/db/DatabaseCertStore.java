@@ -59,7 +59,7 @@ public class DatabaseCertStore extends java.security.cert.CertStoreSpi {
 	}
 
 	@Override
-	public java.util.Collection<X509CRL> engineGetCRLs(
+	public synchronized java.util.Collection<X509CRL> engineGetCRLs(
 			java.security.cert.CRLSelector selector)
 			throws java.security.cert.CertStoreException {
 		if (Util.isDebug()) {
@@ -300,7 +300,7 @@ public class DatabaseCertStore extends java.security.cert.CertStoreSpi {
 							"could not find actual CRL: database is missing CRL with next CRLNumber");
 				}
 				Util.log("selected CRL is actual, check CRL signature");
-				X509Certificate issuer = getIssuerCertificate(cf, issuerId, nextCrl.getThisUpdate());
+				X509Certificate issuer = getIssuerCertificate(cf, issuerId, crl.getThisUpdate());
 				if (issuer == null) {
 					throw new java.security.cert.CertStoreException(
 							"could not check CRL signature: issuer certificate is missing");
@@ -395,7 +395,9 @@ public class DatabaseCertStore extends java.security.cert.CertStoreSpi {
 	}
 
 	private String getDate(Date date) {
-		return SDF.format(date);
+		synchronized (SDF) {
+			return SDF.format(date);
+		}
 	}
 
 	private void appendList(final StringBuffer sb, final List<String> list, final String separator) {
