@@ -261,7 +261,7 @@ public class PKIXAttrCertPathValidator extends CertPathValidatorSpi {
 				}
 				checkedKeys.add(cert.getPublicKey());
 			} catch (Exception e) {
-				throw new GeneralCertPathException(e.getMessage(), e);
+				lastIssuerError = new GeneralCertPathException(e.getMessage(), e);
 			}
 		}
 		if (checkedKeys.isEmpty()) {
@@ -349,7 +349,7 @@ public class PKIXAttrCertPathValidator extends CertPathValidatorSpi {
 				builderException = e;
 			}
 		}
-		if (builderException != null) {
+		if ((result == null) && (builderException != null)) {
 			throw new CertPathValidatorException(builderException.getMessage(), builderException);
 		}
 		return result.getCertPath();
