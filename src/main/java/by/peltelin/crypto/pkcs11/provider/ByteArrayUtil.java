@@ -102,7 +102,7 @@ public class ByteArrayUtil {
         }
 
         StringBuffer sb = new StringBuffer(length);
-        for (int i = start; i < length; i++) {
+        for (int i = start; i < start + length; i++) {
             int bTmp = bytes[i];
             if (bTmp < 0) {
                 bTmp += 256;
