@@ -374,6 +374,8 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr {
 	private void initPrivateKey(Key key) throws InvalidKeyException, PKCS11Exception {
 		if (key == null) {
 			setSideA();
+			setPrivateKeySideB(null);
+			setSessionPrivateKeySideB(null);
 		} else {
 			setSideB();
 			initPrivateKeySideB(key);
