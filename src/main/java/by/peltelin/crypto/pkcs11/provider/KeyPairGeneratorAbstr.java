@@ -170,6 +170,7 @@ public abstract class KeyPairGeneratorAbstr
         this.setEntropy(kpGenParam.getEntropy());
       }
       this.parameter = kpGenParam;
+      this.subjectEnc = null;
     }
     else {
       throw new InvalidAlgorithmParameterException("Invalid algorithm parameter specification.");
