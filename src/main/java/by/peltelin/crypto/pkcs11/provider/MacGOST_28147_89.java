@@ -40,6 +40,9 @@ public class MacGOST_28147_89 extends MacAbstr {
 		byte[] result = null;
 
 		try {
+			if (finalized) {
+				init();
+			}
 			result = doFinal();
 			release();
 		} catch (PKCS11Exception e) {
