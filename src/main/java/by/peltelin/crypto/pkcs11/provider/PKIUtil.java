@@ -63,8 +63,8 @@ public class PKIUtil implements PKCS11Constants {
 		pkcs11date.month = new char[2];
 		pkcs11date.day = new char[2];
 		placeString(pkcs11date.year, String.valueOf(y), ' ');
-		placeString(pkcs11date.month, String.valueOf(m), ' ');
-		placeString(pkcs11date.day, String.valueOf(d), ' ');
+		placeString(pkcs11date.month, String.valueOf(m), '0');
+		placeString(pkcs11date.day, String.valueOf(d), '0');
 		return pkcs11date;
 	}
 
