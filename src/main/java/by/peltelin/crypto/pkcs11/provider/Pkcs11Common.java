@@ -91,7 +91,7 @@ public class Pkcs11Common implements Pkcs11SlotIntf {
 
 	public long getVirtualSlotId() {
 		if (virtualSlotId == 0L) {
-			initVitrualSlotId(0L);
+			initVitrualSlotId(getProviderVirtualSlotId());
 		}
 		return this.virtualSlotId;
 	}
