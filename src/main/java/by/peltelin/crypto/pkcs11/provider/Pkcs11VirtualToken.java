@@ -386,7 +386,15 @@ public class Pkcs11VirtualToken implements PKCS11Constants {
 	 * @throws PKCS11Exception Upon failed call.
 	 */
 	public final void closeSession(long sessionId) throws PKCS11Exception {
-		sessionPool.findLockedSession(sessionId).close(this);
+		Pkcs11Session session = sessionPool.findLockedSession(sessionId);
+
+		try {
+			session.close(this);
+		} finally {
+			synchronized (sessionPool.operationSessionsPool) {
+				sessionPool.operationSessionsPool.remove(sessionId);
+			}
+		}
 	}
 
 	/**
