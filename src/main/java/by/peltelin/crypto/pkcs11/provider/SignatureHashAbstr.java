@@ -446,7 +446,8 @@ public abstract class SignatureHashAbstr extends Signature implements
 		if (isSignOperation()) {
 			if (getPrivateKey() != null) {
 				setSessionPrivateKey(getSessionKey(getPrivateKey()));
-				initSignInternal();
+				if (!isHashingRequired(getPrivateKey().getCkKeyType()))
+					initSignInternal();
 			} else
 				throw new ProviderException("Private key is null.");
 		} else {
@@ -454,7 +455,8 @@ public abstract class SignatureHashAbstr extends Signature implements
 				//			get new session object for pubic key
 				setSessionPublicKey(getSessionKey(getPublicKey()));
 
-				initVerifyInternal();
+				if (!isHashingRequired(getPublicKey().getCkKeyType()))
+					initVerifyInternal();
 			} else
 				throw new ProviderException("Public key is null.");
 		}
