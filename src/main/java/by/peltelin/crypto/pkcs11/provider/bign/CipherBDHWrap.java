@@ -75,7 +75,7 @@ public abstract class CipherBDHWrap extends CipherWrap implements BignExtensions
 		if (Util.isDebug()) Util.log(getClass().getName() + ".engineInit(" + opmode + ", " + Util.getClassName(key) + ", " + parameter + ", " + Util.getClassName(random) + ")");
 
 		try {
-			engineInit(opmode, key, parameter.getParameterSpec(BDHWrapParameterSpec.class), random);
+			engineInit(opmode, key, parameter == null ? null : parameter.getParameterSpec(BDHWrapParameterSpec.class), random);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);
 		}
