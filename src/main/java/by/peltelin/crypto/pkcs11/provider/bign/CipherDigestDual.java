@@ -306,6 +306,7 @@ public class CipherDigestDual extends CipherAbstr
 
 	private int getExtraDataLength(int inputDataLength) {
 		int blockSize = engineGetBlockSize();
+		if (blockSize <= 0) return 0;
 		int extraDataLength = inputDataLength - blockSize * (inputDataLength / blockSize);
 		return extraDataLength;
 	}
