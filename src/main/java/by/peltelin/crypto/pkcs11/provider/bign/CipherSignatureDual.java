@@ -419,6 +419,9 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
     
     private int getExtraDataLength(int inputDataLength) {
         int blockSize = engineGetBlockSize();
+        if (blockSize <= 0) {
+            return 0;
+        }
         int extraDataLength = inputDataLength - blockSize * (inputDataLength / blockSize);
         return extraDataLength;
     }    
