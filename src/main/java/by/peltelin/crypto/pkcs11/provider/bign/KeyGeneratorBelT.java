@@ -49,7 +49,7 @@ public abstract class KeyGeneratorBelT extends AbstractBignKeyGenerator
 				Util.getClassName(random) + ")");
 		}
 		
-		this.valueLength = keysize;
+		this.valueLength = keysize / 8;
 		try
 		{
 			engineInit((AlgorithmParameterSpec) null, random);
