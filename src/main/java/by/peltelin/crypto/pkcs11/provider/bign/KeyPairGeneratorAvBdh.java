@@ -81,6 +81,7 @@ public class KeyPairGeneratorAvBdh
 		else
 		{
 			super.initialize(parameter);
+			parameterBdh = null;
 		}
 	}
 	
