@@ -227,7 +227,7 @@ public class AvPersonalKeyStore extends KeyStoreSpi {
 	public boolean engineIsCertificateEntry(String alias) {
 		if (Util.isDebug())
 			Util.log(getClass().getName() + ".engineIsCertificateEntry(" + alias + ")");
-		boolean result = getChain(alias) != null;
+		boolean result = false;
 		if (Util.isDebug())
 			Util.log(getClass().getName() + ".engineIsCertificateEntry(" + alias + "): " + result);
 		return result;
