@@ -220,6 +220,10 @@ public class ExtensionValueParser
 			throw new IOException(UtilExcptMessages.EVP_KEYID_SECUENCE_INVALID_LEN);
 		}
 
+		if (!keyIdentifierSequence[0].isContextSpecific((byte) 0)) {
+			return result;
+		}
+
 		result = keyIdentifierSequence[0].getDataBytes();
 
 		if (result == null) {
