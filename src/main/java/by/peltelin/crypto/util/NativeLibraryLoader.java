@@ -351,9 +351,10 @@ public abstract class NativeLibraryLoader {
 		}
 
 		private File lockDirectory(File dir) throws FileNotFoundException, IOException {
-			// 1. create directory or try to lock non-empty one
-			if (!dir.exists()) {
-				dir.mkdir();
+			// 1. create a fresh directory; an already existing one is not reused
+			if (!dir.mkdir() && dir.exists()) {
+				String root = System.getProperty("java.io.tmpdir");
+				return lockDirectory(new File(root, getName() + "-" + generateUniqueString()));
 			}
 
 			File file = new File(dir, "lock");
