@@ -647,8 +647,11 @@ public class AvEDoc {
 			}
 			return result;
 		}
-		ObjectIdentifier oid = ObjectIdentifier.of(attr);
 		X509Certificate cert = signerInfo.getCertificate(pkcs7);
+		if (attr.equalsIgnoreCase(AvEDoc.PROP_SUBJECT_DN)) {
+			return cert.getSubjectDN().getName();
+		}
+		ObjectIdentifier oid = ObjectIdentifier.of(attr);
 		X500Name name = (X500Name) cert.getSubjectDN();
 		List<AVA> avas = name.allAvas();
 		for (AVA ava : avas) {
