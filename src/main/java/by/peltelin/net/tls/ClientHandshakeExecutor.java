@@ -219,6 +219,7 @@ class ClientHandshakeExecutor extends HandshakeExecutor {
 					.setServerParams(new ServerDHTParams(serverCertificate.getPublicKey()));
 		}
 
+		certificateRequest = null;
 		Handshake msg = readMessage();
 		if (msg.getBody() instanceof CertificateRequest) {
 			certificateRequest = (CertificateRequest) msg.getBody();
