@@ -61,7 +61,7 @@ public class CipherParameterTLSMacSpec implements AlgorithmParameterSpec {
 		
 		StringBuffer sb = new StringBuffer(length);
 
-		for (int i = start; i < length; i++) {
+		for (int i = start; i < start + length; i++) {
 			int bTmp = bytes[i];
 
 			if (bTmp < 0)
