@@ -425,6 +425,8 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
     private void initPrivateKey(Key key) throws InvalidKeyException, PKCS11Exception {
         if (key == null) {
             setSideA();
+            setPrivateKeySideB(null);
+            setSessionPrivateKeySideB(null);
         } else {
             setSideB();
             initPrivateKeySideB(key);
