@@ -61,6 +61,9 @@ public class HMacBelT extends MacAbstr implements BignExtensions {
 		}
 		byte[] result = null;
 		try {
+			if (finalized) {
+				init();
+			}
 			result = doFinal();
 			release();
 		} catch (final PKCS11Exception e) {

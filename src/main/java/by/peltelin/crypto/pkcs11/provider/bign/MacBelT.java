@@ -50,6 +50,9 @@ public class MacBelT extends MacAbstr implements BignExtensions {
 		}
 		byte[] result = null;
 		try {
+			if (finalized) {
+				init();
+			}
 			result = doFinal();
 			release();
 

@@ -49,6 +49,9 @@ public class MacGOST_28147_89 extends MacAbstr implements BignExtensions {
 		}
 		byte[] result = null;
 		try {
+			if (finalized) {
+				init();
+			}
 			result = doFinal();
 			release();
 
