@@ -334,7 +334,7 @@ public abstract class CipherGOST_28147_89 extends CipherAbstr implements PKCS11C
 
 		try {
 
-            this.engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+            this.engineInit(opmode, key, parameter == null ? null : parameter.getParameterSpec(CipherParameterOID.class), random);
 		}
 		catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage(), e);

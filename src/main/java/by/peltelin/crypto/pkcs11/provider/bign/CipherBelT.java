@@ -312,7 +312,7 @@ public abstract class CipherBelT extends CipherAbstr implements BignExtensions {
 		}
 
 		try {
-			IvParameterSpec ivSpec = parameter.getParameterSpec(IvParameterSpec.class);
+			IvParameterSpec ivSpec = parameter == null ? null : parameter.getParameterSpec(IvParameterSpec.class);
 			engineInit(opmode, key, ivSpec, random);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);

@@ -188,7 +188,7 @@ public class CipherDigestDual extends CipherAbstr
 		Util.log(this.getClass().getName() + ".engineInit(" + opmode + ", " +
 				Util.getClassName(key) + ", " + parameter + ", " + Util.getClassName(random) + ")");
 		try {
-			engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+			engineInit(opmode, key, parameter == null ? null : parameter.getParameterSpec(CipherParameterOID.class), random);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);
 		}

@@ -253,7 +253,7 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
         }
 
         try {            
-            engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+            engineInit(opmode, key, parameter == null ? null : parameter.getParameterSpec(CipherParameterOID.class), random);
         } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage(), e);
         }
