@@ -56,8 +56,9 @@ class DatabaseCertStoreTest {
     }
 
     /**
-     * Creates the CA database's tables holding the CA certificate (CertID 1) and three CRLs of the CA: an old one
-     * (10), the current one (11, returned) and the next one, not yet in force, with the NMC CRL number (12).
+     * Creates the CA database's tables holding the CA certificate (CertID 1), its renewal under another key from
+     * after the current CRL (2; the AA's certificate stands in for it) and three CRLs of the CA: an old one (10), the
+     * current one (11, returned) and the next one, not yet in force, with the NMC CRL number (12).
      */
     private X509CRL fill(Connection c, String blobColumn, String timeType) throws Exception {
         try (Statement s = c.createStatement()) {
@@ -76,6 +77,7 @@ class DatabaseCertStoreTest {
         long now = pki.now.getTime();
         X509CRL current = pki.crl(Extension.cRLNumber, 2, new Date(now - HOUR), new Date(now + DAY));
         insert(c, 1, 1, pki.ca.getNotBefore(), pki.ca.getNotAfter(), pki.ca.getEncoded());
+        insert(c, 2, 1, new Date(now + HOUR / 2), pki.ca.getNotAfter(), pki.aa.getEncoded());
         insert(c, 10, 2, pki.crl(Extension.cRLNumber, 1, new Date(now - 3 * DAY), new Date(now - DAY)));
         insert(c, 11, 12, current);
         ASN1ObjectIdentifier nmc = new ASN1ObjectIdentifier(AvPKIExtensions.NmcCrlNumberId.toString());

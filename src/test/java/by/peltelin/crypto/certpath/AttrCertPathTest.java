@@ -104,6 +104,15 @@ class AttrCertPathTest {
         CertPathValidatorException expired =
                 assertThrows(CertPathValidatorException.class, () -> validator.validate(aaPath, params(pki.expiredAc)));
         assertEquals("Attribute certificate is expired", expired.getMessage());
+
+        // copies of the holder's and the AA's certificates with a broken signature: the good ones are still used
+        for (String name : new String[] {"holder", "aa"}) {
+            byte[] broken = Files.readAllBytes(dir.resolve("certs/" + name + ".der"));
+            broken[broken.length - 5] ^= 1;
+            TestPki.write(dir.resolve("certs/" + name + "-broken.der"), broken);
+        }
+        good = (PKIXCertPathValidatorResult) validator.validate(aaPath, params(pki.ac));
+        assertEquals(pki.ca, good.getTrustAnchor().getTrustedCert());
     }
 
     @Test

@@ -183,6 +183,7 @@ class EVatServiceTest {
         assertTrue(fetched.verify());
         assertEquals("Seller", fetched.getSignProperty(0, EVatService.OID_COMMON_NAME));
         assertNotNull(fetched.getSignProperty(0, AvEDoc.PROP_SIGN_DATE));
+        assertEquals("CN=Seller", fetched.getSignProperty(0, AvEDoc.PROP_SUBJECT_DN));
         fetched.sign();
         assertEquals(2, fetched.getSignCount());
         assertTrue(service.sendEDoc(fetched).accepted());

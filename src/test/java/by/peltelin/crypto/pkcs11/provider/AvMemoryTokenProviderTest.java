@@ -179,6 +179,7 @@ class AvMemoryTokenProviderTest {
         mac.update(TEXT, 0, 3);
         mac.update(TEXT, 3, TEXT.length - 3);
         assertArrayEquals(tag, mac.doFinal());
+        assertArrayEquals(mac.doFinal(new byte[0]), mac.doFinal());
         assertFalse(Arrays.equals(tag, mac.doFinal("other".getBytes())));
         mac.init(gostKey());
         assertFalse(Arrays.equals(tag, mac.doFinal(TEXT)));
@@ -372,6 +373,8 @@ class AvMemoryTokenProviderTest {
         sideB.init(sideBKeys.getPrivate(), (AlgorithmParameterSpec) null);
         sideB.doPhase(va, true);
         assertArrayEquals(value(secretA), value(sideB.generateSecret("GOST_28147_89")), message);
+        sideB.init(null, (AlgorithmParameterSpec) null);
+        assertNotNull(sideB.doPhase(sideBKeys.getPublic(), true), message);
     }
 
     private static byte[] littleEndian(BigInteger number) {

@@ -205,6 +205,7 @@ class AvUniversalProviderTest {
             mac.update(TEXT, 0, 3);
             mac.update(TEXT, 3, TEXT.length - 3);
             assertArrayEquals(tag, mac.doFinal());
+            assertArrayEquals(mac.doFinal(new byte[0]), mac.doFinal(), (String) c[0]);
             assertFalse(Arrays.equals(tag, mac.doFinal("other".getBytes())));
             mac.init((SecretKey) c[2]);
             assertFalse(Arrays.equals(tag, mac.doFinal(TEXT)));
