@@ -188,7 +188,7 @@ public class CipherDigestDual extends CipherAbstr
 		Util.log(this.getClass().getName() + ".engineInit(" + opmode + ", " +
 				Util.getClassName(key) + ", " + parameter + ", " + Util.getClassName(random) + ")");
 		try {
-			engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+			engineInit(opmode, key, parameter == null ? null : parameter.getParameterSpec(CipherParameterOID.class), random);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);
 		}
@@ -306,6 +306,7 @@ public class CipherDigestDual extends CipherAbstr
 
 	private int getExtraDataLength(int inputDataLength) {
 		int blockSize = engineGetBlockSize();
+		if (blockSize <= 0) return 0;
 		int extraDataLength = inputDataLength - blockSize * (inputDataLength / blockSize);
 		return extraDataLength;
 	}

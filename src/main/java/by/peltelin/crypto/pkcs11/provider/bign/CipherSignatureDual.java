@@ -253,7 +253,7 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
         }
 
         try {            
-            engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+            engineInit(opmode, key, parameter == null ? null : parameter.getParameterSpec(CipherParameterOID.class), random);
         } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage(), e);
         }
@@ -419,6 +419,9 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
     
     private int getExtraDataLength(int inputDataLength) {
         int blockSize = engineGetBlockSize();
+        if (blockSize <= 0) {
+            return 0;
+        }
         int extraDataLength = inputDataLength - blockSize * (inputDataLength / blockSize);
         return extraDataLength;
     }    
