@@ -9,7 +9,7 @@ public class MessageDigestParameterBhf implements MessageDigestParameterSpec {
 
 	public MessageDigestParameterBhf(long ulParameterL, byte[] parameterH) {
 		this.ulParameterL = ulParameterL;
-		this.parameterH = (byte[]) parameterH.clone();
+		this.parameterH = parameterH.clone();
 	}
 
 	public Object clone() {
@@ -28,7 +28,7 @@ public class MessageDigestParameterBhf implements MessageDigestParameterSpec {
 		byte[] result = null;
 
 		if (parameterH != null) {
-			result = (byte[]) parameterH.clone();
+			result = parameterH.clone();
 		}
 
 		return result;
@@ -39,7 +39,7 @@ public class MessageDigestParameterBhf implements MessageDigestParameterSpec {
 	}
 
 	public final void setParameterH(byte[] parameterH) {
-		this.parameterH = (byte[]) parameterH.clone();
+		this.parameterH = parameterH.clone();
 	}
 
 	public boolean equals(Object otherObject) {

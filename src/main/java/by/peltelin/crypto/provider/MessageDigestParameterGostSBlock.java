@@ -15,7 +15,7 @@ public class MessageDigestParameterGostSBlock implements MessageDigestParameterS
 	public byte[] getSBlock() {
 		byte[] result = null;
 		if (sBlock != null) {
-			result = (byte[]) sBlock.clone();
+			result = sBlock.clone();
 		}
 		return result;
 	}
@@ -24,7 +24,7 @@ public class MessageDigestParameterGostSBlock implements MessageDigestParameterS
 		if (sBlock == null) {
 			this.sBlock = null;
 		} else {
-			this.sBlock = (byte[]) sBlock.clone();
+			this.sBlock = sBlock.clone();
 		}
 	}
 

@@ -29,7 +29,7 @@ public class Pkcs11KeySpec implements KeySpec {
 		byte[] result = null;
 
 		if (id != null) {
-			result = (byte[]) id.clone();
+			result = id.clone();
 		}
 
 		return result;
@@ -45,7 +45,7 @@ public class Pkcs11KeySpec implements KeySpec {
 		if (id == null) {
 			this.id = null;
 		} else {
-			this.id = (byte[]) id.clone();
+			this.id = id.clone();
 		}
 	}
 

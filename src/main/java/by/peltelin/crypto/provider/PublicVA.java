@@ -29,7 +29,7 @@ public class PublicVA implements java.security.PublicKey {
 		byte[] result = null;
 
 		if (vaValue != null) {
-			result = (byte[]) vaValue.clone();
+			result = vaValue.clone();
 		}
 
 		return result;
@@ -39,7 +39,7 @@ public class PublicVA implements java.security.PublicKey {
 		if (vaValue == null) {
 			this.vaValue = null;
 		} else {
-			this.vaValue = (byte[]) vaValue.clone();
+			this.vaValue = vaValue.clone();
 		}
 	}
 

@@ -27,7 +27,7 @@ public class PublicVB implements java.security.PublicKey {
 		byte[] result = null;
 
 		if (vbValue != null) {
-			result = (byte[]) vbValue.clone();
+			result = vbValue.clone();
 		}
 
 		return result;
@@ -37,7 +37,7 @@ public class PublicVB implements java.security.PublicKey {
 		if (vbValue == null) {
 			this.vbValue = null;
 		} else {
-			this.vbValue = (byte[]) vbValue.clone();
+			this.vbValue = vbValue.clone();
 		}
 	}
 

@@ -16,7 +16,7 @@ public class SecretKeyGenericSpec implements KeyValueSpec {
 		if (value == null) {
 			this.value = null;
 		} else {
-			this.value = (byte[]) value.clone();
+			this.value = value.clone();
 		}
 	}
 
@@ -25,7 +25,7 @@ public class SecretKeyGenericSpec implements KeyValueSpec {
 		byte[] result = null;
 
 		if (value != null) {
-			result = (byte[]) value.clone();
+			result = value.clone();
 		}
 
 		return result;

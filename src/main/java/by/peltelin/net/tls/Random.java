@@ -14,7 +14,7 @@ class Random implements Constructed {
 
   Random(int gmtUnixTime, byte[] randomBytes) {
     this.gmtUnixTime = gmtUnixTime;
-    this.randomBytes = (byte[]) randomBytes.clone();
+    this.randomBytes = randomBytes.clone();
   }
 
   public void write(OutputStream out) throws IOException {

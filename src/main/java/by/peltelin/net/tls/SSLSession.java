@@ -410,7 +410,7 @@ class SSLSession implements javax.net.ssl.SSLSession {
       if (id == null) {
         this.id = new byte[] {};
       } else {
-        this.id = (byte[]) id.clone();
+        this.id = id.clone();
       }
     }
 
@@ -433,7 +433,7 @@ class SSLSession implements javax.net.ssl.SSLSession {
     }
 
     public byte[] getId() {
-      return (byte[]) id.clone();
+      return id.clone();
     }
 
     public String toString() {

@@ -727,7 +727,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
                 return clientCompressionMethod;
             }
         }
-        return (CompressionMethod) socket.getEnabledCompressionMethodsList().get(0);
+        return socket.getEnabledCompressionMethodsList().get(0);
     }
 
     /**

@@ -480,7 +480,7 @@ public abstract class CipherGOST_28147_89 extends CipherAbstr implements PKCS11C
     private void setExtraDataBuffered(byte[] data) {
         this.extraDataBuffered = null;
         if(data != null) {
-            this.extraDataBuffered = (byte[])data.clone(); 
+            this.extraDataBuffered = data.clone(); 
         }
     }
 
@@ -491,7 +491,7 @@ public abstract class CipherGOST_28147_89 extends CipherAbstr implements PKCS11C
     private void setPadDataBuffered(byte[] data) {
         this.padDataBuffered = null;
         if(data != null) {
-            this.padDataBuffered = (byte[])data.clone(); 
+            this.padDataBuffered = data.clone(); 
         }
     }
 

@@ -504,7 +504,7 @@ public abstract class SignatureAbstr extends Signature implements Pkcs11SlotIntf
 	}
 	
 	private boolean verifyInternal(byte[] signature) throws PKCS11Exception {
-		byte[] signatureClone = (byte[]) signature.clone();
+		byte[] signatureClone = signature.clone();
 		
 		if (dataDebug != null) {
 			Util.log(dataDebug, getClass().getName() + ".engineVerify, signature=" + ByteArrayUtil.toHexString(signatureClone));

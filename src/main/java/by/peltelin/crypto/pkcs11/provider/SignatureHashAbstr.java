@@ -520,7 +520,7 @@ public abstract class SignatureHashAbstr extends Signature implements
 
 	private boolean verifyInternal(byte[] signature0) throws PKCS11Exception {
 
-		byte[] signature = (byte[]) signature0.clone();
+		byte[] signature = signature0.clone();
 
 		if (dataDebug != null)
 			Util.log(dataDebug, getClass().getName()

@@ -414,7 +414,7 @@ public abstract class SignatureMacAbstr extends Signature implements
 
 	private boolean verifyInternal(byte[] signature) throws PKCS11Exception {
 		// work on a copy of the caller's signature array
-		signature = (byte[]) signature.clone();
+		signature = signature.clone();
 
 		if (dataDebug != null)
 			Util.log(dataDebug, getClass().getName()

@@ -197,7 +197,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             PKCS11Exception {
         boolean result = false;
         TokenKeyStoreEntry entry = null;
-        if ((entry = (TokenKeyStoreEntry) entries.getKeyEntriesList().getEntry(alias)) != null) {
+        if ((entry = entries.getKeyEntriesList().getEntry(alias)) != null) {
             if (debug != null) {
                 Util.log(debug, "private key entry will be deleted");
             }
@@ -206,7 +206,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             result = true;
         }
 
-        if ((entry = (TokenKeyStoreEntry) entries.getSecretKeyEntriesList().getEntry(alias)) != null) {
+        if ((entry = entries.getSecretKeyEntriesList().getEntry(alias)) != null) {
             if (debug != null) {
                 Util.log(debug, "secret key entry will be deleted");
             }
@@ -215,7 +215,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             result = true;
         }
 
-        if ((entry = (TokenKeyStoreEntry) entries.getTrustedCertEntriesList().getEntry(alias)) != null) {
+        if ((entry = entries.getTrustedCertEntriesList().getEntry(alias)) != null) {
             if (debug != null) {
                 Util.log(debug, "trusted certificate entry will be deleted");
             }
@@ -224,7 +224,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             result = true;
         }
 
-        if ((entry = (TokenKeyStoreEntry) entries.getOtherCertEntriesList().getEntry(alias)) != null) {
+        if ((entry = entries.getOtherCertEntriesList().getEntry(alias)) != null) {
             if (debug != null) {
                 Util.log(debug, "other certificate entry will be deleted");
             }
@@ -300,7 +300,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             Util.log(debug, "TrustedCertificateEntry: " + certEntry);
         }
         if (certEntry != null) {
-            return ((TokenKeyStoreEntry.CertificateEntry) certEntry).getCertificate();
+            return certEntry.getCertificate();
         }
 
         TokenKeyStoreEntry.PrivateKeyEntry keyEntry = (TokenKeyStoreEntry.PrivateKeyEntry) entries
@@ -309,7 +309,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             Util.log(debug, "PrivateKeyEntry: " + keyEntry);
         }
         if (keyEntry != null) {
-            return ((TokenKeyStoreEntry.PrivateKeyEntry) keyEntry).getFirstChainCertificate();
+            return keyEntry.getFirstChainCertificate();
         }
 
         TokenKeyStoreEntry.CertificateEntry otherEntry = (TokenKeyStoreEntry.CertificateEntry) entries
@@ -318,7 +318,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
             Util.log(debug, "OtherCertificateEntry: " + otherEntry);
         }
         if (otherEntry != null) {
-            return ((TokenKeyStoreEntry.CertificateEntry) otherEntry).getCertificate();
+            return otherEntry.getCertificate();
         }
 
         return null;
@@ -403,7 +403,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
         TokenKeyStoreEntry.PrivateKeyEntry keyEntry = (TokenKeyStoreEntry.PrivateKeyEntry) entries
                 .getKeyEntriesList().getEntry(alias);
         if (keyEntry != null) {
-            return ((TokenKeyStoreEntry.PrivateKeyEntry) keyEntry).getCertificateChain();
+            return keyEntry.getCertificateChain();
         }
         return null;
     }

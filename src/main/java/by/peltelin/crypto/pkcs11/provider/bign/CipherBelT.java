@@ -455,7 +455,7 @@ public abstract class CipherBelT extends CipherAbstr implements BignExtensions {
 		extraDataBuffered = null;
 
 		if (data != null) {
-			extraDataBuffered = (byte[]) data.clone();
+			extraDataBuffered = data.clone();
 		}
 	}
 
@@ -467,7 +467,7 @@ public abstract class CipherBelT extends CipherAbstr implements BignExtensions {
 		padDataBuffered = null;
 
 		if (data != null) {
-			padDataBuffered = (byte[]) data.clone();
+			padDataBuffered = data.clone();
 		}
 	}
 

@@ -118,7 +118,7 @@ class PublicKeyBdh extends PublicKeyAbstr implements Destroyable, BignExtensions
 		int i = 0;
 		while (in.available() != 0) {
 			DerValue paramDer = in.getDerValue();
-			if (paramDer.tag != (byte) DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte) i)) {
+			if (paramDer.tag != DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte) i)) {
 				throw new IOException(MessageFormat.format("Parameter tag is not a [{0}].", i));
 			}
 
@@ -198,7 +198,7 @@ class PublicKeyBdh extends PublicKeyAbstr implements Destroyable, BignExtensions
 
 	@Override
 	protected void encodeSubjectPublicKey(DerOutputStream out) throws IOException {
-		byte[] keyValueClone = (byte[])keyValue.clone();
+		byte[] keyValueClone = keyValue.clone();
 		if (isRoundedBitSize) {
 			/* DER from BitArray sets number of unused bits to zero. Use putBitString instead. */
 			out.putBitString(keyValueClone);
@@ -225,7 +225,7 @@ class PublicKeyBdh extends PublicKeyAbstr implements Destroyable, BignExtensions
 		// Public attributes
 		tb.append(1L, true); // CKA_TOKEN
 		tb.append(268L, true); // CKA_DERIVE
-		tb.append(17L, (byte[])keyValue.clone()); // CKA_VALUE
+		tb.append(17L, keyValue.clone()); // CKA_VALUE
 
 		// BIGN attributes
 		if (paramsOid != null) {
@@ -266,7 +266,7 @@ class PublicKeyBdh extends PublicKeyAbstr implements Destroyable, BignExtensions
 
 
 	public byte[] getKeyValue() {
-		return keyValue != null ? ((byte[])keyValue.clone()) : null;
+		return keyValue != null ? keyValue.clone() : null;
 	}
 
 

@@ -90,7 +90,7 @@ abstract class PublicKeyBdsAbstr extends PublicKeyAbstr implements Destroyable, 
 		int i = 0;
 		while (in.available() != 0) {
 			DerValue paramDer = in.getDerValue();
-			if (paramDer.tag != (byte) DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte) i)) {
+			if (paramDer.tag != DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte) i)) {
 				throw new IOException(MessageFormat.format("Parameter tag is not a [{0}].", i));
 			}
 
@@ -167,7 +167,7 @@ abstract class PublicKeyBdsAbstr extends PublicKeyAbstr implements Destroyable, 
 
 	@Override
 	protected void encodeSubjectPublicKey(DerOutputStream out) throws IOException {
-		byte[] keyValueClone = (byte[])keyValue.clone();
+		byte[] keyValueClone = keyValue.clone();
 		if (isRoundedBitSize) {
 			/* DER from BitArray sets number of unused bits to zero. Use putBitString instead. */
 			out.putBitString(keyValueClone);
@@ -195,7 +195,7 @@ abstract class PublicKeyBdsAbstr extends PublicKeyAbstr implements Destroyable, 
 		tb.append(1L, true); // CKA_TOKEN
 		tb.append(262L, true); // CKA_WRAP
 		tb.append(266L, true); // CKA_VERIFY
-		tb.append(17L, (byte[])keyValue.clone()); // CKA_VALUE
+		tb.append(17L, keyValue.clone()); // CKA_VALUE
 		
 		// BIGN attributes
 		tb.append(getParamsCkAttributes());
@@ -221,7 +221,7 @@ abstract class PublicKeyBdsAbstr extends PublicKeyAbstr implements Destroyable, 
 
 
 	public byte[] getKeyValue() {
-		return keyValue != null ? (byte[])keyValue.clone() : null;
+		return keyValue != null ? keyValue.clone() : null;
 	}
 	
 	public void destroy() {

@@ -249,7 +249,7 @@ public class AvRootKeyStore extends KeyStoreSpi {
 				return;
 			}
 			StringBuilder sb = new StringBuilder(alias);
-			X509Certificate cert = (X509Certificate) certificates.iterator().next();
+			X509Certificate cert = certificates.iterator().next();
 			try {
 				KeyIdentifier keyIdentifier = new KeyIdentifier(cert.getPublicKey());
 				sb.append(" keyhash:").append(ByteArrayUtil.toHexString(keyIdentifier.getIdentifier()));
